@@ -135,7 +135,7 @@ public class GameScreen {
 	}
 
 	public final boolean isShownCurrent() {
-		if (GameCanvas.activeScreen == this && ((Displayable) RoboRampageMidlet.canvas).isShown())
+		if (GameCanvas.game == this && ((Displayable) RoboRampageMidlet.canvas).isShown())
 			return true;
 		return false;
 	}
@@ -2019,7 +2019,7 @@ public class GameScreen {
 		if ((turnPhase & 0x30) != 0)
 			activePiece.recalcStats();
 		if ((turnPhase & 0x30) != 0)
-			title = strings[121] + activePiece.stats[6] + "/" + activePiece.capacity();
+			title = strings[121] + activePiece.stats[6] + "/" + activePiece.maxEnergy();
 	}
 
 	public static void startTurn() {
@@ -2035,7 +2035,7 @@ public class GameScreen {
 		stateFlags = 0;
 		activePiece = pieces[currentPlayer];
 		otherPiece = pieces[1 - currentPlayer];
-		activePiece.beginTurn();
+		activePiece.autoRepair();
 		boardScreen.repaintIfSlow();
 	}
 
@@ -2283,9 +2283,9 @@ public class GameScreen {
 				break;
 			}
 
-			// ACTION_MOVE steps toward (arg1, arg2) once per frame. When stepTo returns false, the
+			// ACTION_MOVE steps by (arg1, arg2) once per frame. When moveBy returns false, the
 			// frame count is zeroed and the slot finishes on the next pass.
-			if (activePiece.stepTo(actionQueue[queueTail * 4 + 2], actionQueue[queueTail * 4 + 3])) {
+			if (activePiece.moveBy(actionQueue[queueTail * 4 + 2], actionQueue[queueTail * 4 + 3])) {
 				playSound(6);
 				break;
 			}
@@ -2337,7 +2337,7 @@ public class GameScreen {
 				aiTurn();
 				return;
 			}
-			if (pieces[0].moveAway(directionBetween(0)))
+			if (pieces[0].applyMoves(directionBetween(0)))
 				return;
 		}
 
@@ -2581,7 +2581,7 @@ public class GameScreen {
 			frameDelay = 0;
 			title = strings[97].toUpperCase();
 			addCommand(15);
-			wrapText(Texts.credits);
+			wrapText(Credits.credits);
 			scrollHint = 0;
 		}
 	}
@@ -2656,7 +2656,7 @@ public class GameScreen {
 			title = playerName(piece == pieces[0] ? 0 : 1);
 		selected = 0;
 		masks = new long[4];
-		masks[0] = activePiece.slotMask();
+		masks[0] = activePiece.techFlags();
 		values = new int[4];
 		values[0] = -1;
 		adjustOption(1);

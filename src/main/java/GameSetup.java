@@ -1,0 +1,34 @@
+/**
+ * Sets the game up once, from RoboRampageMidlet.startApp: the texts, the art, the screens that
+ * GameScreen's static fields name, and the settings record; then it shows the main menu.
+ */
+public class GameSetup {
+
+	public GameSetup() throws Exception {
+		for (int i = 0; i < GameTexts.texts.length; i++)
+			GameScreen.strings[i] = GameTexts.texts[i];
+
+		// wrapText needs wrapChars, which only GameScreen(0) fills.
+		new GameScreen(0);
+
+		for (int i = 1; i <= 11; i++)
+			GameScreen.images[i] = GameScreen.loadImage(i);
+
+		// Tutorial, START BATTLE, Credits, About, Help, Sound and Exit.
+		GameScreen.mainScreen = GameScreen.buildMenuFromMask(917534L);
+		GameScreen.mainScreen.removeCommand(12);
+
+		// Two Players, Beginner, Advanced and Expert.
+		GameScreen.menuScreen = GameScreen.buildMenuFromMask(960L);
+		GameScreen.menuScreen.title = GameScreen.strings[99];
+
+		GameScreen.optionsScreen = new GameScreen(3);
+		GameScreen.creditsScreen = new GameScreen(GameScreen.strings[98], GameScreen.strings[92], 4096);
+		GameScreen.pauseScreen = new GameScreen(GameScreen.strings[111], GameScreen.strings[156], 4096);
+		GameScreen.quitScreen = new GameScreen(GameScreen.strings[111], GameScreen.strings[155], 4096);
+		GameScreen.boardScreen = new GameScreen(6);
+
+		GameScreen.loadRecord();
+		GameScreen.returnToMenu();
+	}
+}
