@@ -2390,7 +2390,7 @@ public class GameScreen {
 			ty = boardFlipped ? 155 : 167;
 		else
 			ty = boardFlipped ? 7 : 0;
-		pieces[0].moveToward(tx, ty);
+		pieces[0].moveTo(tx, ty);
 	}
 
 	/**

@@ -217,7 +217,7 @@ public final class Robot {
 	public final void replacePart(int level, int kind) {
 		for (int i = 0; i < 10; i++)
 			if ((parts[i] & 33023) == kind) {
-				parts[i] &= ~63;
+				parts[i] &= ~(63 << 8);
 				parts[i] += level << 8;
 			}
 	}

@@ -26,7 +26,9 @@ public class Game {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + ": screen " + GameScreen.current.kind + " "
+						+ GameScreen.current.title + ", player " + GameScreen.currentPlayer + ", action " + GameScreen.pendingAction
+						+ ", flags " + GameScreen.stateFlags + ", phase " + GameScreen.turnPhase + ", mode " + GameScreen.mode);
 			Thread.sleep(10);
 		}
 	}
@@ -52,11 +54,16 @@ public class Game {
 		return (s.kind == 1 || s.kind == 7) && s.commandMask == (1 << 15);
 	}
 
+	/** The texts of the messages closed so far. */
+	public static StringBuffer messages = new StringBuffer();
+
 	/** Presses OK on every message screen until another screen comes up. */
 	public static void closeMessages() throws Exception {
 		settle();
-		while (isMessage())
+		while (isMessage()) {
+			messages.append(text(GameScreen.current)).append('|');
 			press(LEFT_SOFT);
+		}
 	}
 
 	/** Runs the menu item whose value (its bit in buildMenuFromMask) is given. */
@@ -77,6 +84,49 @@ public class Game {
 			GameScreen.mainScreen.show();
 			settle();
 		}
+	}
+
+	/** Starts a game of the given menu value and plays it to the player's first turn on the board. */
+	public static void battle(int value, long seed) throws Exception {
+		toMainMenu();
+		GameScreen.random = new java.util.Random(seed);
+		choose(2);
+		choose(value);
+		toBoard();
+		playerTurn();
+	}
+
+	/** Presses Select, Next, OK and Start, taking what each screen offers, up to the board. */
+	public static void toBoard() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			closeMessages();
+			if (GameScreen.current == GameScreen.boardScreen)
+				return;
+			press(LEFT_SOFT);
+		}
+		throw new AssertionError("no battle");
+	}
+
+	/** Waits until the player (robot 1) may press keys on the board. */
+	public static void playerTurn() throws Exception {
+		waitFor("the player's turn", () -> {
+			settle();
+			if (isMessage()) {
+				closeMessages();
+				return false;
+			}
+			return GameScreen.current == GameScreen.boardScreen && GameScreen.currentPlayer == 1 && idle();
+		});
+	}
+
+	public static boolean idle() {
+		return GameScreen.pendingAction == 0 && GameScreen.actionQueue[GameScreen.queueTail * 4] == 0;
+	}
+
+	public static void place(Robot robot, int x, int y, int facing) {
+		robot.x = x;
+		robot.y = y;
+		robot.cursor = facing;
 	}
 
 	public static String text(GameScreen screen) {
