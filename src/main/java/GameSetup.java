@@ -5,8 +5,7 @@
 public class GameSetup {
 
 	public GameSetup() throws Exception {
-		for (int i = 0; i < GameTexts.texts.length; i++)
-			GameScreen.strings[i] = GameTexts.texts[i];
+		GameScreen.strings = GameTexts.texts;
 
 		// wrapText needs wrapChars, which only GameScreen(0) fills.
 		new GameScreen(0);
