@@ -13,6 +13,8 @@ public class GameSetup {
 		for (int i = 1; i <= 11; i++)
 			GameScreen.images[i] = GameScreen.loadImage(i);
 
+		GameScreen.loadRecord();
+
 		// Tutorial, START BATTLE, Credits, About, Help, Sound and Exit.
 		GameScreen.mainScreen = GameScreen.buildMenuFromMask(917534L);
 		GameScreen.mainScreen.removeCommand(12);
@@ -27,7 +29,6 @@ public class GameSetup {
 		GameScreen.quitScreen = new GameScreen(GameScreen.strings[111], GameScreen.strings[155], 4096);
 		GameScreen.boardScreen = new GameScreen(6);
 
-		GameScreen.loadRecord();
 		GameScreen.returnToMenu();
 	}
 }

@@ -124,8 +124,10 @@ public class MenuTest {
 		GameScreen.boardFlipped = true;
 		GameScreen.tutorialCount = 0;
 		GameScreen.recordId = -1;
-		GameScreen.loadRecord();
+		new GameSetup();
+		Game.settle();
 
+		assertEquals("Sound OFF", GameScreen.mainScreen.items[5]);
 		assertTrue(GameScreen.musicOn);
 		assertEquals(false, GameScreen.boardFlipped);
 		assertEquals(launches + 1, GameScreen.tutorialCount);
