@@ -1,6 +1,7 @@
 /**
- * Sets the game up once, from RoboRampageMidlet.startApp: the texts, the art, the screens that
- * GameScreen's static fields name, and the settings record; then it shows the main menu.
+ * Sets the game up once, from RoboRampageMidlet.startApp: the texts, the art, the settings record
+ * (before the menus, whose Sound item reads it) and the screens that GameScreen's static fields
+ * name; then it shows the main menu.
  */
 public class GameSetup {
 
