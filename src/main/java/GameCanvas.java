@@ -92,10 +92,6 @@ public class GameCanvas extends FullCanvas implements SoundListener {
                         break;
                     }
                     out.write(buf, 0, len);
-                    // A chunk shorter than 1024 bytes is taken as the last one.
-                    if (len != 1024) {
-                        break;
-                    }
                 }
 
                 sounds[id] = new Sound(out.toByteArray(), 1);

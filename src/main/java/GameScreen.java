@@ -995,7 +995,7 @@ public class GameScreen {
 									break;
 								}
 							}
-							if (c == wrapChars.length) break;
+							if (c == wrapChars.length || j == len) break;
 
 							ch = str.charAt(j);
 						}
@@ -2265,7 +2265,7 @@ public class GameScreen {
 						case 1:
 							stateFlags |= 8;
 							frameDelay = 1000;
-							break;
+							return true;
 					}
 				}
 				else if (pendingAction == ACTION_CHALLA) {
@@ -2410,16 +2410,16 @@ public class GameScreen {
 		byte minLevel = 30;
 		int totalWeight = 0;
 		int i;
-		// The weights and levels at index i belong to bit i + 1. techs only holds bits 1..6, so
-		// the weight at index 6 is never read.
+		// The weight at index i and the level at index i + 1 belong to bit i + 1. techs only holds
+		// bits 1..6, so the weight at index 6 is never read.
 		for (i = 0; i < 7; ++i)
 			if ((techs & (1L << (i + 1))) != 0)
-				if (minLevel > pieces[player].levels[i])
-					minLevel = pieces[player].levels[i];
+				if (minLevel > pieces[player].levels[i + 1])
+					minLevel = pieces[player].levels[i + 1];
 
 		for (i = 0; i < 7; ++i)
 			if ((techs & (1L << (i + 1))) != 0)
-				if (minLevel == pieces[player].levels[i])
+				if (minLevel == pieces[player].levels[i + 1])
 					totalWeight += weights[i];
 
 		// Worked example: if bits 1 and 5 share the lowest level, totalWeight is 10 + 8 = 18. A
@@ -2428,7 +2428,7 @@ public class GameScreen {
 
 		for (i = 0; i < 7; ++i)
 			if ((techs & (1L << (i + 1))) != 0)
-				if (minLevel == pieces[player].levels[i]) {
+				if (minLevel == pieces[player].levels[i + 1]) {
 					if (roll < weights[i])
 						return i + 1;
 					roll -= weights[i];

@@ -421,7 +421,7 @@ public final class Robot {
 			if (part >= 1 && part <= 6) {
 				level = levels[part];
 
-				if (i <= -13) {
+				if (i >= 12) {
 					int ceiling = GameScreen.stage;
 
 					if (kind == 41) {

@@ -71,6 +71,11 @@ public class MenuTest {
 
 		Game.press(Game.RIGHT_SOFT);
 		assertSame(GameScreen.mainScreen, GameScreen.current);
+
+		StringBuffer word = new StringBuffer("Wait");
+		while (GameScreen.current.font.stringWidth(word.toString()) < 200)
+			word.append('.');
+		assertEquals(word.toString(), new GameScreen(word.toString()).items[0]);
 	}
 
 	@Test
