@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,6 +31,16 @@ public class RulesTest {
 		me.stats[5] = 10;
 		Game.place(me, 0, 100, 0);
 		Game.place(computer, 21, 100, 4);
+	}
+
+	/**
+	 * A screen shown here, on the test thread, can cross the game thread's unlocked hand-over and be
+	 * dropped. Once nothing is pending, the main menu is handed over again for the next test.
+	 */
+	@After
+	public void backToTheMainMenu() throws Exception {
+		Game.waitFor("the hand-over", () -> RoboRampageMidlet.pendingScreen == null);
+		GameScreen.mainScreen.show();
 	}
 
 	private static String shown() {
