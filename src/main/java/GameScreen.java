@@ -17,17 +17,17 @@ public class GameScreen {
 	private static final int GC_WIDTH  = 176;
 	private static final int GC_HEIGHT = 188;
 
-	private static final int ACTION_BOMB  = 6;
-	private static final int ACTION_TELE  = 10;
-	private static final int ACTION_ROBOT = 20;
-	private static final int ACTION_SHIN  = 22;
-	private static final int ACTION_MINE  = 27;
+	static final int ACTION_LASER         = 6;
+	static final int ACTION_SHIELD_WASTER = 10;
+	static final int ACTION_DRAGGER       = 20;
+	static final int ACTION_GAMMA_GUN     = 22;
+	static final int ACTION_BLOCKER       = 27;
 
-	private static final int ACTION_JUMP   = 23;
-	private static final int ACTION_MOVE   = 28;
-	private static final int ACTION_PLACE  = 25;
-	private static final int ACTION_BOARD  = 29;
-	private static final int ACTION_CHALLA = 30;
+	static final int ACTION_REPAIR_PLUS   = 23;
+	static final int ACTION_MOVE          = 28;
+	static final int ACTION_TIME_SQUEEZE  = 25;
+	static final int ACTION_JUMP          = 29;
+	static final int ACTION_DESTROYED     = 30;
 
 	/**
 	 * Static part
@@ -90,7 +90,7 @@ public class GameScreen {
 
 	public static Graphics graphics;
 
-	public static final byte[] ActionCodes = {ACTION_BOMB, ACTION_TELE, ACTION_ROBOT, ACTION_SHIN, ACTION_MINE};
+	public static final byte[] ActionCodes = {ACTION_LASER, ACTION_SHIELD_WASTER, ACTION_DRAGGER, ACTION_GAMMA_GUN, ACTION_BLOCKER};
 
 	/**
 	 * Non-static part
@@ -238,39 +238,39 @@ public class GameScreen {
 
 		if ((timeLeft < 10) && argCheck) {
 			switch (pendingAction) {
-			// Action 18 flips the robot and then shares the bomb message.
+			// Action 18 flips the robot and then shares the laser message.
 			case 18:
 				robot ^= 1;
-			case ACTION_BOMB:
+			case ACTION_LASER:
 			case 9:
 			case 15:
 				selectionMenu = 0;
 				message = strings[117];
 				break;
-			case ACTION_TELE:
+			case ACTION_SHIELD_WASTER:
 				selectionMenu = 1;
 				message = strings[120];
 				break;
-			case ACTION_ROBOT:
+			case ACTION_DRAGGER:
 				selectionMenu = 2;
 				message = strings[118];
 				break;
-			case ACTION_SHIN:
+			case ACTION_GAMMA_GUN:
 				selectionMenu = 3;
 				message = strings[119];
 				break;
-			case ACTION_JUMP:
+			case ACTION_REPAIR_PLUS:
 				drawCross = 0;
 				robot ^= 1;
 				message = strings[133] +
 					activePiece.partName(actionQueue[queueTail * 4 + 2]);
 				break;
-			case ACTION_PLACE:
+			case ACTION_TIME_SQUEEZE:
 				robot ^= 1;
 				drawCross = 0;
 				message = strings[75];
 				break;
-			case ACTION_MINE:
+			case ACTION_BLOCKER:
 				selectionMenu = 4;
 				drawCross = 0;
 				message = strings[134] +
@@ -286,11 +286,11 @@ public class GameScreen {
 		}
 
 		switch (pendingAction) {
-		case ACTION_BOMB:
-		case ACTION_TELE:
-		case ACTION_ROBOT:
-		case ACTION_SHIN:
-		case ACTION_MINE:
+		case ACTION_LASER:
+		case ACTION_SHIELD_WASTER:
+		case ACTION_DRAGGER:
+		case ACTION_GAMMA_GUN:
+		case ACTION_BLOCKER:
 		{
 			frameDelay = 100;
 			int counter = selectionMenu;
@@ -399,7 +399,7 @@ public class GameScreen {
 				if (activePiece.canStep(cursorX, cursorY)) {
 					stateFlags &= ~1;
 					stateFlags |= 2;
-					queueAction(ACTION_BOARD, 2, cursorX, cursorY);
+					queueAction(ACTION_JUMP, 2, cursorX, cursorY);
 				}
 				return;
 			}
@@ -568,7 +568,7 @@ public class GameScreen {
 				}
 				// The jump is queued only when both offsets are still nonzero.
 				if ((dx != 0) && (dy != 0)) {
-					queueAction(ACTION_BOARD, 5,
+					queueAction(ACTION_JUMP, 5,
 						    dx + pieces[0].x, dy + pieces[0].y);
 					return;
 				}
@@ -1233,8 +1233,8 @@ public class GameScreen {
 
 					int dice = 0;
 					switch (part) {
-						case ACTION_BOMB:
-							// The bomb rolls 1 + level dice of 0..20. Tech 7 then adds 10% and
+						case ACTION_LASER:
+							// The laser rolls 1 + level dice of 0..20. Tech 7 then adds 10% and
 							// tech 13 adds 25%, both rounded down.
 							for (int n = 1 + ((activePiece.parts[m] >> 8) & 0x3f); n > 0; --n)
 								dice += Math.abs(random.nextInt()) % 21;
@@ -1248,14 +1248,14 @@ public class GameScreen {
 							dice = 31 + (Math.abs(random.nextInt()) % 10);
 							break;
 
-						// The cases fall through, so the base amounts add up: MINE 5+10+9+1 = 25,
-						// SHIN 20, ROBOT 10, TELE 1.
-						case ACTION_MINE: dice += 5;
-						case ACTION_SHIN: dice += 10;
-						case ACTION_ROBOT: dice += 9;
-						case ACTION_TELE: ++dice;
+						// The cases fall through, so the base amounts add up: BLOCKER 5+10+9+1 = 25,
+						// GAMMA GUN 20, DRAGGER 10, SHIELD WASTER 1.
+						case ACTION_BLOCKER: dice += 5;
+						case ACTION_GAMMA_GUN: dice += 10;
+						case ACTION_DRAGGER: dice += 9;
+						case ACTION_SHIELD_WASTER: ++dice;
 							if (activePiece.hasTech(7)) {
-								// These round up, unlike the bomb. Worked example: 25 becomes
+								// These round up, unlike the laser. Worked example: 25 becomes
 								// (275+9)/10 = 28 with tech 7, then (140+3)/4 = 35 with tech 13.
 								dice = (dice * 11 + 9) / 10;
 							}
@@ -1267,7 +1267,7 @@ public class GameScreen {
 							if (activePiece.hasTech(24))
 								dice *= 2;
 
-							if (part == ACTION_MINE) {
+							if (part == ACTION_BLOCKER) {
 								// look for a usable part on the opponent.
 								int peek = Math.abs(random.nextInt()) % 10;
 								int tries = 0;
@@ -1285,7 +1285,7 @@ public class GameScreen {
 								} while (tries < 10);
 
 								// The opponent has no such part, so nothing is queued for this
-								// mine.
+								// blocker.
 								if (tries == 10) {
 									dice = -1;
 									break;
@@ -1312,7 +1312,7 @@ public class GameScreen {
 
 					if (dice < 0) continue;
 
-					// Only bomb, 9 and 15 reach this point. The opponent's stat 3 is subtracted
+					// Only laser, 9 and 15 reach this point. The opponent's stat 3 is subtracted
 					// from the roll, halved first when the attacker has tech 17. The damage never
 					// drops below 0.
 					int shield = otherPiece.stats[3];
@@ -1497,14 +1497,14 @@ public class GameScreen {
 		    (pieces[1].stats[0] - pieces[1].stats[4] < ((pieces[1].stats[0] * 90) / 100)))
 			return true;
 
-		// Each side's expected damage from bomb, 9 and 15 parts, reduced by the other's stat 3 and
+		// Each side's expected damage from laser, 9 and 15 parts, reduced by the other's stat 3 and
 		// by techs 18 and 23, is weighted by its own remaining stat 4.
 		for (int z = 0; z < 2; ++z) {
 			value[z] = 0;
 			for (int m = 0; m < 10; ++m) {
 				int d;
 				switch (pieces[z].parts[m] & 0x80ff) {
-					case ACTION_BOMB:
+					case ACTION_LASER:
 						d = (1 + ((pieces[z].parts[m] >> 8) & 0x3f)) * 10;
 						if (pieces[z].hasTech(7))
 							d = d * 11 / 10;
@@ -1550,13 +1550,13 @@ public class GameScreen {
 	}
 
 	public static void endTurn() {
-		// Part 25 grants another turn: stat 5 is refilled from stat 1, and ACTION_PLACE is queued
-		// instead of passing the turn.
+		// Part 25 grants another turn: stat 5 is refilled from stat 1, and ACTION_TIME_SQUEEZE is
+		// queued instead of passing the turn.
 		if (activePiece.hasPart(25)) {
 			activePiece.replacePart(1, 25);
 			activePiece.stats[5] = activePiece.stats[1];
 			stateFlags = 0;
-			queueAction(ACTION_PLACE, 10, 0, 0);
+			queueAction(ACTION_TIME_SQUEEZE, 10, 0, 0);
 			return;
 		}
 		++moveCount;
@@ -1708,7 +1708,7 @@ public class GameScreen {
 
 			if ((stateFlags & 0x20) != 0) {
 				int cursorIndex = 0;
-				if (pendingAction == ACTION_CHALLA) {
+				if (pendingAction == ACTION_DESTROYED) {
 					cursorIndex = actionQueue[queueTail * 4 + 1] - 2;
 					if (cursorIndex < 0) cursorIndex = 0;
 				}
@@ -1767,7 +1767,7 @@ public class GameScreen {
 			if (((1L << pendingAction) & 0xad48640L) != 0)
 				drawActionHints();
 
-			if (pendingAction == ACTION_CHALLA)
+			if (pendingAction == ACTION_DESTROYED)
 				drawSelectionIndicator(5, actionQueue[queueTail * 4 + 1] - 6);
 			return;
 		}
@@ -2136,19 +2136,19 @@ public class GameScreen {
 
 					int stat;
 					switch (pendingAction) {
-						case ACTION_BOMB:
+						case ACTION_LASER:
 						case 9:
 						case 15:
 						case 18:
 							stat = 4;
 							break;
-						case ACTION_TELE:
+						case ACTION_SHIELD_WASTER:
 							stat = 3;
 							break;
-						case ACTION_ROBOT:
+						case ACTION_DRAGGER:
 							stat = 1;
 							break;
-						case ACTION_SHIN:
+						case ACTION_GAMMA_GUN:
 							stat = 2;
 							break;
 						default:
@@ -2163,22 +2163,22 @@ public class GameScreen {
 						// An exact test for zero is enough because the start step capped the
 						// amount at the stat's current value. Action 18 is the exception, since it
 						// is never capped. A robot with no stat 4 left ends the battle: the queue
-						// is cleared and replaced by the 10-frame ACTION_CHALLA sequence.
+						// is cleared and replaced by the 10-frame ACTION_DESTROYED sequence.
 						if ((stat == 4) && (target.stats[stat] == 0)) {
 							resetQueue();
-							queueAction(ACTION_CHALLA, 10, 0, 0);
+							queueAction(ACTION_DESTROYED, 10, 0, 0);
 							stateFlags |= 0x20;
-							pendingAction = ACTION_CHALLA;
+							pendingAction = ACTION_DESTROYED;
 							continue;
 						}
 					}
-					else if (pendingAction == ACTION_MINE) {
-						// For ACTION_MINE, arg1 is a part slot index. Setting bit 15 (0x8000)
+					else if (pendingAction == ACTION_BLOCKER) {
+						// For ACTION_BLOCKER, arg1 is a part slot index. Setting bit 15 (0x8000)
 						// marks that part disabled, but only on a hit (arg2 == 0).
 						if (actionQueue[queueTail * 4 + 3] == 0)
 							target.parts[actionQueue[queueTail * 4 + 2]] |= 0x8000;
 					}
-					else if (pendingAction == ACTION_JUMP) {
+					else if (pendingAction == ACTION_REPAIR_PLUS) {
 						activePiece.parts[actionQueue[queueTail * 4 + 2]] &= ~0x8000;
 					}
 				}
@@ -2200,7 +2200,7 @@ public class GameScreen {
 			}
 
 			if (actionStarted) {
-				if (pendingAction == ACTION_MINE) {
+				if (pendingAction == ACTION_BLOCKER) {
 					if ((actionQueue[queueTail * 4 + 3] == 0) &&
 					    ((pieces[1 - currentPlayer].parts[actionQueue[queueTail * 4 + 2]] & 0x8000) != 0)) {
 						// The targeted part is already disabled, so the attack becomes a miss:
@@ -2213,19 +2213,19 @@ public class GameScreen {
 				else if (pendingAction != 18) {
 					int stat;
 					switch (pendingAction) {
-						case ACTION_BOMB:
+						case ACTION_LASER:
 						case 9:
 						case 15:
 						case 18:
 							stat = 4;
 							break;
-						case ACTION_TELE:
+						case ACTION_SHIELD_WASTER:
 							stat = 3;
 							break;
-						case ACTION_ROBOT:
+						case ACTION_DRAGGER:
 							stat = 1;
 							break;
-						case ACTION_SHIN:
+						case ACTION_GAMMA_GUN:
 							stat = 2;
 							break;
 						default:
@@ -2253,7 +2253,7 @@ public class GameScreen {
 			actionQueue[queueTail * 4 + 1]--;
 
 			if (pendingAction != ACTION_MOVE) {
-				if (pendingAction == ACTION_BOARD) {
+				if (pendingAction == ACTION_JUMP) {
 					// Jump: with 1 frame left the active robot is hidden (flag 8) for one second,
 					// and at 0 it reappears at (arg1, arg2).
 					switch (actionQueue[queueTail * 4 + 1]) {
@@ -2268,7 +2268,7 @@ public class GameScreen {
 							return true;
 					}
 				}
-				else if (pendingAction == ACTION_CHALLA) {
+				else if (pendingAction == ACTION_DESTROYED) {
 					// Defeat sequence over 10 frames: at 4 the non-active robot is hidden (flag
 					// 0x10), and at 0 the result screen opens.
 					switch (actionQueue[queueTail * 4 + 1]) {

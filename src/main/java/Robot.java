@@ -314,7 +314,7 @@ public final class Robot {
 			for (int tries = 0; tries < 10; slot++) {
 				int idx = slot % 10;
 				if ((parts[idx] & 32768) != 0) {
-					GameScreen.queueAction(23, 10, idx, 0);
+					GameScreen.queueAction(GameScreen.ACTION_REPAIR_PLUS, 10, idx, 0);
 					break;
 				}
 
@@ -521,7 +521,7 @@ public final class Robot {
 				if (dir == 2) cursor = (cursor != 7) ? cursor + 1 : 0;
 				else cursor = (cursor != 0) ? cursor - 1 : 7;
 
-				GameScreen.queueAction(28, 0, 0, 0);
+				GameScreen.queueAction(GameScreen.ACTION_MOVE, 0, 0, 0);
 				GameScreen.playSound(6);
 				return true;
 			case 1:
@@ -534,7 +534,7 @@ public final class Robot {
 				if (stats[5] < 10) stats[5] = 0;
 				else stats[5] -= 10;
 
-				GameScreen.queueAction(28, ((dx != 0) && (dy != 0)) ? 7 : 10, dx, dy);
+				GameScreen.queueAction(GameScreen.ACTION_MOVE, ((dx != 0) && (dy != 0)) ? 7 : 10, dx, dy);
 				return true;
 		}
 
@@ -607,7 +607,7 @@ public final class Robot {
 			}
 
 			if (tx != x || ty != y) {
-				GameScreen.queueAction(29, 3, tx, ty);
+				GameScreen.queueAction(GameScreen.ACTION_JUMP, 3, tx, ty);
 				return true;
 			}
 		}
