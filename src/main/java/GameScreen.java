@@ -40,12 +40,12 @@ public class GameScreen {
 	public static Random random = new Random();
 	public static int inCommand = 0;
 
-	public static GameScreen menuScreen;
+	public static GameScreen gameTypeScreen;
 	public static GameScreen mainScreen;
-	public static GameScreen optionsScreen;
 	public static GameScreen creditsScreen;
-	public static GameScreen pauseScreen;
-	public static GameScreen quitScreen;
+	public static GameScreen aboutScreen;
+	public static GameScreen helpScreen;
+	public static GameScreen buildHelpScreen;
 	public static GameScreen boardScreen;
 
 	public static final Image[] images = new Image[13];
@@ -1096,9 +1096,9 @@ public class GameScreen {
 					runCommand(12);
 				else if (value == 1)
 					startGame(4);
-				else if (value == 2) menuScreen.show();
-				else if (value == 3) optionsScreen.resetAndShow();
-				else if (value == 4) creditsScreen.resetAndShow();
+				else if (value == 2) gameTypeScreen.show();
+				else if (value == 3) creditsScreen.resetAndShow();
+				else if (value == 4) aboutScreen.resetAndShow();
 				else if (value <= 9)
 					startGame(value - 6);
 				else if (value == 10) runCommand(4);
@@ -1179,11 +1179,11 @@ public class GameScreen {
 			}
 			else if (commandId == 9) {
 				if (current == mainScreen)
-					pauseScreen.resetAndShow();
+					helpScreen.resetAndShow();
 				else if ((turnPhase & 0xf0) == 64)
-					pauseScreen.resetAndShow();
+					helpScreen.resetAndShow();
 				else
-					quitScreen.resetAndShow();
+					buildHelpScreen.resetAndShow();
 			}
 			else if (commandId == 14)
 				runCommand(15);

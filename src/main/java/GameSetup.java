@@ -21,13 +21,13 @@ public class GameSetup {
 		GameScreen.mainScreen.removeCommand(12);
 
 		// Two Players, Beginner, Advanced and Expert.
-		GameScreen.menuScreen = GameScreen.buildMenuFromMask(960L);
-		GameScreen.menuScreen.title = GameScreen.strings[99];
+		GameScreen.gameTypeScreen = GameScreen.buildMenuFromMask(960L);
+		GameScreen.gameTypeScreen.title = GameScreen.strings[99];
 
-		GameScreen.optionsScreen = new GameScreen(3);
-		GameScreen.creditsScreen = new GameScreen(GameScreen.strings[98], GameScreen.strings[92], 4096);
-		GameScreen.pauseScreen = new GameScreen(GameScreen.strings[111], GameScreen.strings[156], 4096);
-		GameScreen.quitScreen = new GameScreen(GameScreen.strings[111], GameScreen.strings[155], 4096);
+		GameScreen.creditsScreen = new GameScreen(3);
+		GameScreen.aboutScreen = new GameScreen(GameScreen.strings[98], GameScreen.strings[92], 4096);
+		GameScreen.helpScreen = new GameScreen(GameScreen.strings[111], GameScreen.strings[156], 4096);
+		GameScreen.buildHelpScreen = new GameScreen(GameScreen.strings[111], GameScreen.strings[155], 4096);
 		GameScreen.boardScreen = new GameScreen(6);
 
 		GameScreen.returnToMenu();

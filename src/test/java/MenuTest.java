@@ -35,14 +35,14 @@ public class MenuTest {
 		assertEquals(3, menu.selected);
 
 		Game.press(Game.LEFT_SOFT);
-		assertSame(GameScreen.creditsScreen, GameScreen.current);
+		assertSame(GameScreen.aboutScreen, GameScreen.current);
 	}
 
 	@Test
 	public void creditsScrollAtTheChosenSpeedAndGoBack() throws Exception {
 		Game.choose(3);
 		GameScreen credits = GameScreen.current;
-		assertSame(GameScreen.optionsScreen, credits);
+		assertSame(GameScreen.creditsScreen, credits);
 		assertEquals("CREDITS", credits.title);
 		assertEquals(Credits.credits.split("\n", -1).length, credits.items.length);
 
@@ -65,7 +65,7 @@ public class MenuTest {
 	@Test
 	public void aboutDescribesTheGameAndBackReturns() throws Exception {
 		Game.choose(4);
-		assertSame(GameScreen.creditsScreen, GameScreen.current);
+		assertSame(GameScreen.aboutScreen, GameScreen.current);
 		assertEquals("About", GameScreen.current.title);
 		assertEquals(GameTexts.texts[92].replace('\n', ' ') + " ", Game.text(GameScreen.current));
 
@@ -82,7 +82,7 @@ public class MenuTest {
 	public void helpScrollsTheGameHelpAndShowsTheHint() throws Exception {
 		Game.choose(17);
 		GameScreen help = GameScreen.current;
-		assertSame(GameScreen.pauseScreen, help);
+		assertSame(GameScreen.helpScreen, help);
 		assertEquals(GameTexts.texts[156].replace('\n', ' ') + " ", Game.text(help));
 		assertEquals(2, help.scrollHint);
 
@@ -143,7 +143,7 @@ public class MenuTest {
 	public void startBattleChoosesTheGameTypeAndStartsThatMode() throws Exception {
 		Game.choose(2);
 		GameScreen types = GameScreen.current;
-		assertSame(GameScreen.menuScreen, types);
+		assertSame(GameScreen.gameTypeScreen, types);
 		assertEquals("Choose Game Type", types.title);
 		assertArrayEquals(new String[] {"Two Players", "Beginner", "Advanced", "Expert"}, types.items);
 

@@ -105,7 +105,7 @@ public class PickingTest {
 		assertArrayEquals(new String[] {"Continue", "Credits", "About", "Help",
 				"Sound" + (GameScreen.musicOn ? " OFF" : " ON"), "Exit"}, GameScreen.current.items);
 		Game.choose(17);
-		assertSame(GameScreen.quitScreen, GameScreen.current);
+		assertSame(GameScreen.buildHelpScreen, GameScreen.current);
 		assertEquals(GameTexts.texts[155].replace('\n', ' ') + " ", Game.text(GameScreen.current));
 		Game.press(Game.RIGHT_SOFT);
 		Game.choose(0);
