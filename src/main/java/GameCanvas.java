@@ -29,13 +29,13 @@ public class GameCanvas extends FullCanvas implements SoundListener {
     }
 
     /**
-     * Any state change of a playing sound re-enables the options.
+     * Any state change of a playing sound makes sound available again.
      */
     public final void soundStateChanged(Sound sound, int i) {
-        if (GameScreen.musicOn) {
+        if (GameScreen.soundOff) {
             sound.stop();
         }
-        GameScreen.optionsEnabled = true;
+        GameScreen.soundAvailable = true;
 
     }
 
@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas implements SoundListener {
     public static final void playSound(int id) {
 
         // Sound 0 always plays; the others only when the sound options allow it
-        if ((!GameScreen.optionsEnabled || GameScreen.musicOn) && id != 0) {
+        if ((!GameScreen.soundAvailable || GameScreen.soundOff) && id != 0) {
             return;
         }
 

@@ -33,8 +33,8 @@ public class GameScreen {
 	 * Static part
 	 */
 
-	public static boolean musicOn;
-	public static boolean optionsEnabled = true;
+	public static boolean soundOff;
+	public static boolean soundAvailable = true;
 	public static char[] wrapChars;
 	public static GameScreen current;
 	public static Random random = new Random();
@@ -1115,10 +1115,10 @@ public class GameScreen {
 					showGameOverDialog();
 				else if (value == 17) runCommand(9);
 				else if (value == 18) {
-					if (optionsEnabled) {
-						musicOn = !musicOn;
+					if (soundAvailable) {
+						soundOff = !soundOff;
 						current.items[current.selected] =
-							strings[112] + strings[musicOn ? 158 : 157];
+							strings[112] + strings[soundOff ? 158 : 157];
 						saveRecord();
 					}
 				}
@@ -1351,7 +1351,7 @@ public class GameScreen {
 			byte[] data = new byte[3];
 			data[0] = (byte)tutorialCount;
 			data[1] = (byte)(boardFlipped ? 1 : 0);
-			data[2] = (byte)(musicOn ? 1 : 0);
+			data[2] = (byte)(soundOff ? 1 : 0);
 
 			// The first save adds the record, and later saves overwrite it.
 			if (recordId == -1)
@@ -1572,7 +1572,7 @@ public class GameScreen {
 
 			if (recordStore.getNumRecords() != 0) {
 				// The last id handed out is taken to be the settings record. The record's three
-				// bytes are tutorialCount, boardFlipped and musicOn.
+				// bytes are tutorialCount, boardFlipped and soundOff.
 				recordId = recordStore.getNextRecordID();
 				if (recordId > 0) --recordId;
 
@@ -1581,7 +1581,7 @@ public class GameScreen {
 				if (byteArray != null) {
 					tutorialCount = (int)byteArray[0];
 					boardFlipped = byteArray[1] == 1;
-					musicOn = byteArray[2] == 1;
+					soundOff = byteArray[2] == 1;
 				}
 			}
 			else
@@ -1617,11 +1617,11 @@ public class GameScreen {
 		while (bit < mask) {
 			if ((bit & mask) != 0) {
 				// Each entry's value is its bit index, and its title is strings[94 + index],
-				// except the music toggle at bit 18.
+				// except the sound toggle at bit 18.
 				values[i] = j;
 
-				if (j == 18) // music.
-					titles[i] = strings[112] + strings[optionsEnabled ? (musicOn ? 158 : 157) : 159];
+				if (j == 18) // sound.
+					titles[i] = strings[112] + strings[soundAvailable ? (soundOff ? 158 : 157) : 159];
 				else titles[i] = strings[94 + j];
 
 				i++;

@@ -17,7 +17,7 @@ public class BattleTest {
 	public void onTheBoard() throws Exception {
 		Game.start();
 		// Sound off: each sound played waits 100 ms.
-		GameScreen.musicOn = true;
+		GameScreen.soundOff = true;
 		Game.battle(7, 5);
 		me = GameScreen.pieces[1];
 		computer = GameScreen.pieces[0];

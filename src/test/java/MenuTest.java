@@ -22,7 +22,7 @@ public class MenuTest {
 	public void mainMenuMovesTheSelectorAndRunsTheSelectedItem() throws Exception {
 		GameScreen menu = GameScreen.mainScreen;
 		assertArrayEquals(new String[] {"Tutorial", "START BATTLE", "Credits", "About", "Help",
-				"Sound" + (GameScreen.musicOn ? " OFF" : " ON"), "Exit"}, menu.items);
+				"Sound" + (GameScreen.soundOff ? " OFF" : " ON"), "Exit"}, menu.items);
 		assertArrayEquals(new int[] {1, 0}, menu.softKeyIds);
 
 		menu.selected = 0;
@@ -99,13 +99,13 @@ public class MenuTest {
 
 	@Test
 	public void soundTogglesIsSavedAndSilencesAllButSoundZero() throws Exception {
-		boolean before = GameScreen.musicOn;
+		boolean before = GameScreen.soundOff;
 		Game.choose(18);
-		assertEquals(!before, GameScreen.musicOn);
-		assertEquals("Sound" + (GameScreen.musicOn ? " OFF" : " ON"), GameScreen.mainScreen.items[5]);
-		assertEquals(GameScreen.musicOn ? 1 : 0, savedSettings()[2]);
+		assertEquals(!before, GameScreen.soundOff);
+		assertEquals("Sound" + (GameScreen.soundOff ? " OFF" : " ON"), GameScreen.mainScreen.items[5]);
+		assertEquals(GameScreen.soundOff ? 1 : 0, savedSettings()[2]);
 
-		if (!GameScreen.musicOn)
+		if (!GameScreen.soundOff)
 			Game.choose(18);
 		GameCanvas.currentSound = -1;
 		GameScreen.playSound(3);
@@ -120,12 +120,12 @@ public class MenuTest {
 
 	@Test
 	public void aNewLaunchReadsTheSettingsBack() throws Exception {
-		GameScreen.musicOn = true;
+		GameScreen.soundOff = true;
 		GameScreen.boardFlipped = false;
 		GameScreen.saveRecord();
 		int launches = GameScreen.tutorialCount;
 
-		GameScreen.musicOn = false;
+		GameScreen.soundOff = false;
 		GameScreen.boardFlipped = true;
 		GameScreen.tutorialCount = 0;
 		GameScreen.recordId = -1;
@@ -133,7 +133,7 @@ public class MenuTest {
 		Game.settle();
 
 		assertEquals("Sound OFF", GameScreen.mainScreen.items[5]);
-		assertTrue(GameScreen.musicOn);
+		assertTrue(GameScreen.soundOff);
 		assertEquals(false, GameScreen.boardFlipped);
 		assertEquals(launches + 1, GameScreen.tutorialCount);
 		assertArrayEquals(new byte[] {(byte) (launches + 1), 0, 1}, savedSettings());

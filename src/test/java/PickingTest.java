@@ -103,7 +103,7 @@ public class PickingTest {
 		Game.closeMessages();
 		Game.press(Game.RIGHT_SOFT);
 		assertArrayEquals(new String[] {"Continue", "Credits", "About", "Help",
-				"Sound" + (GameScreen.musicOn ? " OFF" : " ON"), "Exit"}, GameScreen.current.items);
+				"Sound" + (GameScreen.soundOff ? " OFF" : " ON"), "Exit"}, GameScreen.current.items);
 		Game.choose(17);
 		assertSame(GameScreen.buildHelpScreen, GameScreen.current);
 		assertEquals(GameTexts.texts[155].replace('\n', ' ') + " ", Game.text(GameScreen.current));
@@ -117,7 +117,7 @@ public class PickingTest {
 		GameScreen tuning = GameScreen.current;
 		Game.press(Game.RIGHT_SOFT);
 		assertArrayEquals(new String[] {"Continue", "Credits", "About", "Start", "Change Robot", "INFO", "Help",
-				"Sound" + (GameScreen.musicOn ? " OFF" : " ON"), "Exit"}, GameScreen.current.items);
+				"Sound" + (GameScreen.soundOff ? " OFF" : " ON"), "Exit"}, GameScreen.current.items);
 		Game.choose(13);
 		Robot me = GameScreen.pieces[1];
 		assertEquals(tuning.title, GameScreen.current.title);
