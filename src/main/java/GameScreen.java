@@ -318,8 +318,8 @@ public class GameScreen {
 					int wx = activePiece.x + 10;
 					int wy = activePiece.y + 10;
 
-					int nx = wx + Robot.directionOf(activePiece.cursor + 1) * GC_WIDTH;
-					int ny = wy + Robot.directionOf(activePiece.cursor + 3) * GC_HEIGHT;
+					int nx = wx + Robot.directionOf(activePiece.facing + 1) * GC_WIDTH;
+					int ny = wy + Robot.directionOf(activePiece.facing + 3) * GC_HEIGHT;
 
 					graphics.drawLine(wx, wy, nx, ny);
 					return;
@@ -471,7 +471,7 @@ public class GameScreen {
 				gameAction = Canvas.RIGHT;
 
 			if ((gameAction == Canvas.RIGHT) || (gameAction == Canvas.LEFT) || (gameAction == Canvas.UP))
-				activePiece.moveCursor(gameAction);
+				activePiece.move(gameAction);
 			return;
 		}
 
@@ -575,9 +575,9 @@ public class GameScreen {
 			}
 		}
 
-		if (pieces[0].applyMoves(directionBetween(0))) return;
+		if (pieces[0].turnTo(directionBetween(0))) return;
 
-		if (pieces[0].moveCursor(1)) return;
+		if (pieces[0].move(1)) return;
 
 		if ((stateFlags & 4) == 0) {
 			stateFlags |= 4;
@@ -1457,7 +1457,7 @@ public class GameScreen {
 		int dx = pieces[1 - player].x - pieces[player].x;
 		int dy = pieces[1 - player].y - pieces[player].y;
 
-		int cur = pieces[player].cursor;
+		int cur = pieces[player].facing;
 		int unitX = Robot.directionOf(cur + 1);
 		int unitY = Robot.directionOf(cur + 3);
 
@@ -1718,22 +1718,22 @@ public class GameScreen {
 			for (int i = 0; i < 2; ++i) {
 				Robot p1 = pieces[i];
 
-				int jumpFrame = 0;
+				int walkRow = 0;
 				if (currentPlayer == i) {
 					if ((stateFlags & 8) != 0)
 						continue;
 
 					if (pendingAction == ACTION_MOVE)
-						jumpFrame = p1.turnPhase * 21;
+						walkRow = p1.walkFrame * 21;
 				}
 				else if ((stateFlags & 0x10) != 0)
 					continue;
 
 				int ts = 4 + p1.type - 28;
-				int dx = p1.cursor * 21;
+				int dx = p1.facing * 21;
 
 				graphics.setClip(p1.x, p1.y, 21, 21);
-				graphics.drawImage(images[ts], p1.x - dx, p1.y - jumpFrame,
+				graphics.drawImage(images[ts], p1.x - dx, p1.y - walkRow,
 						   Graphics.LEFT | Graphics.TOP);
 
 				if (boardFlipped) {
@@ -2337,7 +2337,7 @@ public class GameScreen {
 				aiTurn();
 				return;
 			}
-			if (pieces[0].applyMoves(directionBetween(0)))
+			if (pieces[0].turnTo(directionBetween(0)))
 				return;
 		}
 
@@ -2484,12 +2484,12 @@ public class GameScreen {
 
 		pieces[1].x = 0;
 		pieces[1].y = boardFlipped ? 155 : 167;
-		pieces[1].cursor = 1;
+		pieces[1].facing = 1;
 		pieces[1].stats[4] = pieces[1].stats[0];
 
 		pieces[0].x = 155;
 		pieces[0].y = boardFlipped ? 7 : 0;
-		pieces[0].cursor = 5;
+		pieces[0].facing = 5;
 		pieces[0].stats[4] = pieces[0].stats[0];
 
 		moveCount = 0;

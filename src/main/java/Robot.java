@@ -8,12 +8,12 @@ public final class Robot {
 
 	public int x, y;
 
-	public int cursor;
+	public int facing;
 
 	/**
 	 * Flipped between 1 and 2 by moveBy.
 	 */
-	public int turnPhase = 1;
+	public int walkFrame = 1;
 
 	public long techMask;
 
@@ -461,7 +461,7 @@ public final class Robot {
 	 * and steps forward once it faces that way.
 	 */
 	public final void moveTo(int tx, int ty) {
-		if (moveToward(tx, ty)) return;
+		if (tryJump(tx, ty)) return;
 
 		if (stats[5] == 0) {
 			GameScreen.endTurn();
@@ -470,7 +470,7 @@ public final class Robot {
 
 		if (tx == x && ty == y) {
 			int dir = GameScreen.directionBetween(0);
-			if (applyMoves(dir)) return;
+			if (turnTo(dir)) return;
 			else {
 				GameScreen.endTurn();
 				return;
@@ -486,31 +486,31 @@ public final class Robot {
 		}
 
 		int dir = GameScreen.directionOf(-dx, -dy);
-		if (applyMoves(dir)) return;
+		if (turnTo(dir)) return;
 
-		moveCursor(1);
+		move(1);
 	}
 
-	public final boolean applyMoves(int dir) {
+	public final boolean turnTo(int dir) {
 		boolean any = false;
-		while (moveCursorTo(dir)) any = true;
+		while (turnToward(dir)) any = true;
 		return any;
 	}
 
 	/**
 	 * Turns one step the shorter way: a difference of 1 to 3 turns +1, and 4 to 7 turns -1.
 	 */
-	public final boolean moveCursorTo(int dir) {
-		if (dir == cursor) return false;
-		if ((dir - cursor + 8) % 8 < 4) return moveCursor(2);
-		return moveCursor(5);
+	public final boolean turnToward(int dir) {
+		if (dir == facing) return false;
+		if ((dir - facing + 8) % 8 < 4) return move(2);
+		return move(5);
 	}
 
 	/**
 	 * Codes 2 and 5 rotate the facing by +1 or -1, wrapping over 0..7, for 5 points. Code 1 steps
 	 * along the facing for 10 points. Points clamp at 0, so a last short move is still allowed.
 	 */
-	public final boolean moveCursor(int dir) {
+	public final boolean move(int dir) {
 		if (stats[5] == 0) return false;
 
 		switch (dir) {
@@ -518,14 +518,14 @@ public final class Robot {
 			case 5:
 				if (stats[5] > 5) stats[5] -= 5;
 				else stats[5] = 0;
-				if (dir == 2) cursor = (cursor != 7) ? cursor + 1 : 0;
-				else cursor = (cursor != 0) ? cursor - 1 : 7;
+				if (dir == 2) facing = (facing != 7) ? facing + 1 : 0;
+				else facing = (facing != 0) ? facing - 1 : 7;
 
 				GameScreen.queueAction(GameScreen.ACTION_MOVE, 0, 0, 0);
 				GameScreen.playSound(6);
 				return true;
 			case 1:
-				dir = cursor;
+				dir = facing;
 				int dx = directionOf(dir + 1);
 				int dy = directionOf(dir + 3);
 
@@ -555,10 +555,10 @@ public final class Robot {
 	}
 
 	/**
-	 * turnPhase flips even when the step is blocked.
+	 * walkFrame flips even when the step is blocked.
 	 */
 	public final boolean moveBy(int dx, int dy) {
-		turnPhase = 3 - turnPhase;
+		walkFrame = 3 - walkFrame;
 		if (isBlocked(x + dx, y + dy)) return false;
 
 		x += dx;
@@ -572,7 +572,7 @@ public final class Robot {
 	 * while each cell is open and within 30 of the robot. With kind 19 the target is used as
 	 * given.
 	 */
-	public final boolean moveToward(int tx, int ty) {
+	public final boolean tryJump(int tx, int ty) {
 		if ((GameScreen.stateFlags & 2) == 0) {
 			GameScreen.stateFlags |= 2;
 

@@ -42,9 +42,9 @@ public class BattleTest {
 		assertEquals(30, me.x);
 		assertEquals(points - 10, me.stats[5]);
 		Game.press('4');
-		assertEquals(1, me.cursor);
+		assertEquals(1, me.facing);
 		Game.press('6');
-		assertEquals(0, me.cursor);
+		assertEquals(0, me.facing);
 		assertEquals(points - 20, me.stats[5]);
 
 		boolean bars = GameScreen.boardFlipped;
@@ -124,7 +124,7 @@ public class BattleTest {
 
 		endMove();
 		endMove();
-		assertTrue(computer.x != 100 || computer.y != 100 || computer.cursor != 0);
+		assertTrue(computer.x != 100 || computer.y != 100 || computer.facing != 0);
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class Game {
 	public static void place(Robot robot, int x, int y, int facing) {
 		robot.x = x;
 		robot.y = y;
-		robot.cursor = facing;
+		robot.facing = facing;
 	}
 
 	public static String text(GameScreen screen) {
