@@ -329,14 +329,14 @@ public class GameScreen {
 						  pieces[1].x + 10, pieces[1].y + 10);
 			}
 			if (selectionMenu != -1) {
-				drawSelectionIndicator(selectionMenu, timeLeft);
+				drawHitEffect(selectionMenu, timeLeft);
 				return;
 			}
 			break;
 		}
 		case 9:
 		case 15:
-			drawSelector(timeLeft);
+			drawSpinningDisk(timeLeft);
 			return;
 		}
 	}
@@ -412,7 +412,7 @@ public class GameScreen {
 			if ((code == Canvas.KEY_NUM5) || (code == Canvas.KEY_NUM3) || (gameAction == Canvas.FIRE)) {
 				if ((stateFlags & 4) == 0) {
 					stateFlags |= 4;
-					aiTurn();
+					fireWeapons();
 				}
 				return;
 			}
@@ -541,7 +541,7 @@ public class GameScreen {
 		return strings[136];
 	}
 
-	public static void playerTurn() {
+	public static void aiCloseIn() {
 		if ((stateFlags & 2) == 0) {
 			stateFlags |= 2;
 			// The AI jumps only at the start of its turn and only with tech 12 or 19. It aims next
@@ -581,7 +581,7 @@ public class GameScreen {
 
 		if ((stateFlags & 4) == 0) {
 			stateFlags |= 4;
-			aiTurn();
+			fireWeapons();
 			return;
 		}
 		endTurn();
@@ -643,7 +643,7 @@ public class GameScreen {
 		return Image.createImage("/" + imageId + ".png");
 	}
 
-	public final void drawTopBar() {
+	public final void drawSoftKeys() {
 		if (softKeyIds != null) {
 			graphics.setClip(0, GC_HEIGHT, GC_WIDTH, 20);
 			graphics.setColor(0xffffff);
@@ -675,7 +675,7 @@ public class GameScreen {
 
 		// Succeeds when the chance exceeds a roll of 0..99. A chance of 95 therefore wins 95 times
 		// in 100.
-		if (chanceTable(distance, attackingPiece) -
+		if (hitChance(distance, attackingPiece) -
 		    (Math.abs(random.nextInt()) % 100) > 0) return true;
 
 		return false;
@@ -733,7 +733,7 @@ public class GameScreen {
 		return direction;
 	}
 
-	public static void showUnitMenu(boolean my) {
+	public static void showRobotInfo(boolean my) {
 		int cur;
 		if (mode == 0)
 			cur = my ? currentPlayer : (1 - currentPlayer);
@@ -1019,7 +1019,7 @@ public class GameScreen {
 		System.gc();
 	}
 
-	public static void rollStat() {
+	public static void showOpponentPick() {
 		// The offer is bits 1..6 (126) plus the three bits for this stage: bits 7..9 for stage 1,
 		// 10..12 for stage 2, and so on.
 		long mask = availableMask & (126 | (7L << ((stage - 1) * 3 + 7)));
@@ -1081,7 +1081,7 @@ public class GameScreen {
 					nextStage();
 				else if (turnPhase == 576) {
 					turnPhase = 0;
-					showStageIntro();
+					showRobotChoice();
 				}
 				else if (turnPhase == 832) mainScreen.show();
 				else current.previousScreen.show();
@@ -1102,17 +1102,17 @@ public class GameScreen {
 				else if (value <= 9)
 					startGame(value - 6);
 				else if (value == 10) runCommand(4);
-				else if (value == 11) showStageIntro();
+				else if (value == 11) showRobotChoice();
 				else if (value == 12)
 					runCommand(12);
 				else if (value == 13)
 					runCommand(11);
 				else if (value == 14)
-					showUnitMenu(true);
+					showRobotInfo(true);
 				else if (value == 15)
-					showUnitMenu(false);
+					showRobotInfo(false);
 				else if (value == 16)
-					showGameOverDialog();
+					offerDraw();
 				else if (value == 17) runCommand(9);
 				else if (value == 18) {
 					if (soundAvailable) {
@@ -1134,12 +1134,12 @@ public class GameScreen {
 				}
 			}
 			else if ((commandId == 2) || (commandId == 6))
-				current.finishPlacement();
+				current.recordPick();
 			else if (commandId == 3)
-				showPlaceMenu();
+				showBuildScreen();
 			else if (commandId == 4) {
 				++turnPhase;
-				showStageIntro();
+				showRobotChoice();
 			}
 			else if (commandId == 7) {
 				long mask = 0;
@@ -1188,7 +1188,7 @@ public class GameScreen {
 			else if (commandId == 14)
 				runCommand(15);
 			else if (commandId == 13)
-				concedeStage();
+				acceptDraw();
 		}
 		catch (Exception e) {
 		}
@@ -1200,10 +1200,10 @@ public class GameScreen {
 	 * Queues an attack for every ready attack part of the active robot. Parts with bit 15 set are
 	 * disabled and skipped.
 	 */
-	public static void aiTurn() {
+	public static void fireWeapons() {
 		boolean attacked = false;
 
-		activePiece.replacePart(1, 26);
+		activePiece.setPartLevel(1, 26);
 
 		if (!otherPiece.hasPart(26)) {
 			boolean reachable;
@@ -1292,7 +1292,7 @@ public class GameScreen {
 								}
 
 								if ((peek % 100) < dice) {
-									queueUnit(part, 0, -1);
+									queueAttack(part, 0, -1);
 									dice = -1;
 									break;
 								}
@@ -1300,7 +1300,7 @@ public class GameScreen {
 
 							// These parts are queued with the raw amount. Control then falls into
 							// default, so dice becomes -1 and the shield step below is skipped.
-							queueUnit(part, dice, 0);
+							queueAttack(part, dice, 0);
 						default:
 							dice = -1;
 							break;
@@ -1326,13 +1326,13 @@ public class GameScreen {
 					if (activePiece.hasTech(24))
 						amount *= 2;
 
-					queueUnit(part, amount, 0);
+					queueAttack(part, amount, 0);
 				}
 				else {
 					// A miss by 9 or 15 queues nothing and does not count as an attack. Other
 					// parts queue a miss with arg2 = 1.
 					if ((bit & 0x8200L) != 0) continue;
-					queueUnit(part, 0, 1);
+					queueAttack(part, 0, 1);
 				}
 
 				attacked = true;
@@ -1378,7 +1378,7 @@ public class GameScreen {
 		actionStarted = true;
 	}
 
-	public final void finishPlacement() {
+	public final void recordPick() {
 		int type = values[0];
 		long mask = (1L << type);
 
@@ -1435,7 +1435,7 @@ public class GameScreen {
 				if (softKeyIds[i] == commandId) {
 					softKeyIds[i] = 0;
 
-					// When both keys are empty, the array is dropped so that drawTopBar and
+					// When both keys are empty, the array is dropped so that drawSoftKeys and
 					// handleKey treat the screen as having no soft keys.
 					if (softKeyIds[1 - i] == 0) {
 						softKeyIds = null;
@@ -1553,7 +1553,7 @@ public class GameScreen {
 		// Part 25 grants another turn: stat 5 is refilled from stat 1, and ACTION_TIME_SQUEEZE is
 		// queued instead of passing the turn.
 		if (activePiece.hasPart(25)) {
-			activePiece.replacePart(1, 25);
+			activePiece.setPartLevel(1, 25);
 			activePiece.stats[5] = activePiece.stats[1];
 			stateFlags = 0;
 			queueAction(ACTION_TIME_SQUEEZE, 10, 0, 0);
@@ -1636,7 +1636,7 @@ public class GameScreen {
 		return g;
 	}
 
-	public static final void showPlaceMenu() {
+	public static final void showBuildScreen() {
 		Robot o = pieces[(currentPlayer + turnPhase) & 1];
 
 		o.setType(current.values[0]);
@@ -1650,19 +1650,19 @@ public class GameScreen {
 			(new GameScreen(strings[152])).show();
 	}
 
-	public static void resetPieces() {
+	public static void buildAiRobot() {
 		pieces[0].clearParts();
 
 		switch (mode) {
 		case 1:
 		case 4:
-			pieces[0].chooseTechnologies();
+			pieces[0].chooseRandomParts();
 			break;
 		case 2:
 			pieces[0].chooseAiParts();
 			break;
 		case 3:
-			pieces[0].loadRobotType();
+			pieces[0].loadStageRobot();
 			break;
 		}
 		pieces[0].recalcStats();
@@ -1689,7 +1689,7 @@ public class GameScreen {
 
 	public void paintScreen() throws Exception {
 
-		drawTopBar();
+		drawSoftKeys();
 
 		if (kind == 6) {
 			graphics.setColor(0xffffff);
@@ -1712,7 +1712,7 @@ public class GameScreen {
 					cursorIndex = actionQueue[queueTail * 4 + 1] - 2;
 					if (cursorIndex < 0) cursorIndex = 0;
 				}
-				drawSelectionIndicator(6, cursorIndex);
+				drawHitEffect(6, cursorIndex);
 			}
 
 			for (int i = 0; i < 2; ++i) {
@@ -1768,13 +1768,13 @@ public class GameScreen {
 				drawActionHints();
 
 			if (pendingAction == ACTION_DESTROYED)
-				drawSelectionIndicator(5, actionQueue[queueTail * 4 + 1] - 6);
+				drawHitEffect(5, actionQueue[queueTail * 4 + 1] - 6);
 			return;
 		}
 
 		if (kind == 7) {
 			previousScreen.paintScreen();
-			drawTopBar();
+			drawSoftKeys();
 			graphics.setClip(0, 0, GC_WIDTH, GC_HEIGHT);
 			graphics.setColor(0x1a4339);
 			graphics.setFont(font);
@@ -2039,7 +2039,7 @@ public class GameScreen {
 		boardScreen.repaintIfSlow();
 	}
 
-	public final void drawSelector(int frame) throws Exception {
+	public final void drawSpinningDisk(int frame) throws Exception {
 		int cur = directionBetween(currentPlayer) + 8 - frame / 4;
 		int quad = frame % 4;
 		int wx = activePiece.x + 10 - 6;
@@ -2060,7 +2060,8 @@ public class GameScreen {
 
 	/**
 	 * The low nibble of turnPhase counts picks made in this phase. Picks alternate between the
-	 * players through (currentPlayer + count) & 1, and the AI side draws its pick with rollStat.
+	 * players through (currentPlayer + count) & 1, and the AI side draws its pick with
+	 * showOpponentPick.
 	 */
 	public static final void checkPlacementState() {
 
@@ -2071,7 +2072,7 @@ public class GameScreen {
 		if ((mask <= 7) && ((level != 3) || (mask != 7))) {
 
 			if (isAiTurn((currentPlayer + mask) & 1))
-				rollStat();
+				showOpponentPick();
 			else {
 				current = null;
 				(new GameScreen(strings[122], availableMask & (126 | (7L << ((stage - 1) * 3 + 7))), 132)).show();
@@ -2090,7 +2091,7 @@ public class GameScreen {
 
 		level = 0;
 		turnPhase = 32;
-		showStageIntro();
+		showRobotChoice();
 		if (mask == 7)
 			(new GameScreen(strings[115])).show();
 	}
@@ -2303,7 +2304,7 @@ public class GameScreen {
 		// up.
 		if (((moveCount - checkpointMoves) > 5) && isLosing()) {
 			checkpointMoves = moveCount;
-			showGameOverDialog();
+			offerDraw();
 			return true;
 		}
 
@@ -2311,22 +2312,22 @@ public class GameScreen {
 			endTurn();
 		else
 		if (mode == 1)
-			playerTurn();
+			aiCloseIn();
 		else
 		if (!(pieces[0].hasTech(9) || pieces[0].hasTech(15))) {
 			if (!(pieces[1].hasTech(9) || pieces[1].hasTech(15))) {
 				int d = boardDistance();
-				if (chanceTable(d, 0) > chanceTable(d, 1)) {
+				if (hitChance(d, 0) > hitChance(d, 1)) {
 					autoMoveTowardTarget();
 				}
 				else
-					playerTurn();
+					aiCloseIn();
 			}
 			else
 				autoMoveTowardTarget();
 		}
 		else
-			playerTurn();
+			aiCloseIn();
 		return true;
 	}
 
@@ -2334,7 +2335,7 @@ public class GameScreen {
 		if ((stateFlags & 4) == 0) {
 			if (pieces[0].hasTech(11) || canReach(0)) {
 				stateFlags |= 4;
-				aiTurn();
+				fireWeapons();
 				return;
 			}
 			if (pieces[0].turnTo(directionBetween(0)))
@@ -2440,7 +2441,7 @@ public class GameScreen {
 	/**
 	 * Hit chance in percent for actor at the given distance.
 	 */
-	public static int chanceTable(int distanceIndex, int actor) {
+	public static int hitChance(int distanceIndex, int actor) {
 
 		int actorExploit = pieces[actor].stats[2];
 		int pieceDefense = pieces[1 - actor].stats[1];
@@ -2462,10 +2463,10 @@ public class GameScreen {
 		return result;
 	}
 
-	public static void showGameOverDialog() {
+	public static void offerDraw() {
 		if ((mode != 0) && (currentPlayer == 1)) {
 			if (isLosing()) {
-				concedeStage();
+				acceptDraw();
 				return;
 			}
 			(new GameScreen(strings[140])).show();
@@ -2474,7 +2475,7 @@ public class GameScreen {
 		(new GameScreen(strings[139], playerName(currentPlayer) + strings[141], 24576)).show();
 	}
 
-	public static void startNewGame() {
+	public static void startBattle() {
 
 		turnPhase = 64;
 
@@ -2503,7 +2504,7 @@ public class GameScreen {
 		else if (pieces[0].stats[1] < pieces[1].stats[1])
 			currentPlayer = 1;
 
-		pieces[1 - currentPlayer].replacePart(2, 26);
+		pieces[1 - currentPlayer].setPartLevel(2, 26);
 
 		startTurn();
 
@@ -2517,12 +2518,12 @@ public class GameScreen {
 				   Graphics.LEFT | Graphics.TOP);
 	}
 
-	public static void queueUnit(int action, int arg1, int arg2) {
+	public static void queueAttack(int action, int arg1, int arg2) {
 		// Codes 9 and 15 (0x8200) play for 9 frames, and all other actions for 20.
 		queueAction(action, ((1L << action) & 0x8200L) == 0 ? 20 : 9, arg1, arg2);
 	}
 
-	public final void drawSelectionIndicator(int action,
+	public final void drawHitEffect(int action,
 						 int quad) throws Exception {
 		// Cells of images[9] are 40 px: the column is the frame and the row the action.
 		if ((quad < 0) || (quad > 3)) return;
@@ -2545,7 +2546,7 @@ public class GameScreen {
 				   Graphics.LEFT | Graphics.TOP);
 	}
 
-	public static void concedeStage() {
+	public static void acceptDraw() {
 		--level;
 		turnPhase = 576;
 		(new GameScreen(strings[142])).show();
@@ -2712,17 +2713,17 @@ public class GameScreen {
 
 	/**
 	 * A low nibble greater than 1 means both sides have chosen a robot, so the battle starts. The
-	 * AI side builds its robot through resetPieces without showing a menu.
+	 * AI side builds its robot through buildAiRobot without showing a menu.
 	 */
-	public static final void showStageIntro() {
+	public static final void showRobotChoice() {
 		if ((turnPhase & 0xf) > 1) {
-			startNewGame();
+			startBattle();
 			return;
 		}
 		if (isAiTurn((currentPlayer + turnPhase) & 1)) {
-			resetPieces();
+			buildAiRobot();
 			++turnPhase;
-			showStageIntro();
+			showRobotChoice();
 			return;
 		}
 

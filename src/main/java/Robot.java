@@ -158,7 +158,7 @@ public final class Robot {
 	 * Each row of 11 holds a type followed by ten slot parts, one row per stage 1 to 7. Parts are
 	 * installed in slot order, and any part that no longer fits the budget is skipped.
 	 */
-	public final void loadRobotType() {
+	public final void loadStageRobot() {
         int[] defaults = {
                 28, 258, 260, 0, 265, 0, 262, 264, 263, 261, 259,
                 30, 514, 0, 0, 265, 265, 265, 268, 264, 517, 515,
@@ -214,7 +214,7 @@ public final class Robot {
 		recalcStats();
 	}
 
-	public final void replacePart(int level, int kind) {
+	public final void setPartLevel(int level, int kind) {
 		for (int i = 0; i < 10; i++)
 			if ((parts[i] & 33023) == kind) {
 				parts[i] &= ~(63 << 8);
@@ -293,8 +293,8 @@ public final class Robot {
 	 * set.
 	 */
 	public final void autoRepair() {
-		replacePart(2, 26);
-		replacePart(2, 25);
+		setPartLevel(2, 26);
+		setPartLevel(2, 25);
 		stats[5] = stats[1];
 
 		int deficit = stats[0] - stats[4];
@@ -328,7 +328,7 @@ public final class Robot {
 	 * repeated entry only acts as a second attempt. Kind 0 is never picked. Each part steps down a
 	 * level until it fits or reaches 0.
 	 */
-	public final void chooseTechnologies() {
+	public final void chooseRandomParts() {
         byte[] slotOrder = {37, 32, 38, 41, 36, 35, 33, 33, 34, 38, 39, 40};
         int usedKind6 = 0;
 

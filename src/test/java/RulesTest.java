@@ -82,18 +82,18 @@ public class RulesTest {
 	public void hitChanceFollowsAccuracyMobilityDistanceAndDevices() {
 		me.stats[2] = 100;
 		computer.stats[1] = 60;
-		assertEquals(95, GameScreen.chanceTable(0, 1));
-		assertEquals(45, GameScreen.chanceTable(60, 1));
+		assertEquals(95, GameScreen.hitChance(0, 1));
+		assertEquals(45, GameScreen.hitChance(60, 1));
 		me.parts[1] = 16 + 256;
-		assertEquals(62, GameScreen.chanceTable(60, 1));
+		assertEquals(62, GameScreen.hitChance(60, 1));
 		me.parts[1] = 0;
 		computer.parts[1] = 14 + 256;
-		assertEquals(33, GameScreen.chanceTable(60, 1));
+		assertEquals(33, GameScreen.hitChance(60, 1));
 		computer.parts[1] = 21 + 256;
-		assertEquals(22, GameScreen.chanceTable(60, 1));
+		assertEquals(22, GameScreen.hitChance(60, 1));
 		computer.parts[1] = 0;
 		me.stats[2] = 50;
-		assertEquals(15, GameScreen.chanceTable(60, 1));
+		assertEquals(15, GameScreen.hitChance(60, 1));
 
 		GameScreen.random = new Random(13);
 		assertTrue(GameScreen.rollSuccess(60, 1));
@@ -104,7 +104,7 @@ public class RulesTest {
 	private int fire(long seed) {
 		GameScreen.resetQueue();
 		GameScreen.random = new Random(seed);
-		GameScreen.aiTurn();
+		GameScreen.fireWeapons();
 		return GameScreen.actionQueue[2];
 	}
 
@@ -157,18 +157,18 @@ public class RulesTest {
 		computer.stats[3] = 0;
 		computer.stats[4] = 50;
 		computer.parts[5] = 6 + 256;
-		GameScreen.queueUnit(10, 1, 0);
-		GameScreen.queueUnit(20, 10, 0);
-		GameScreen.queueUnit(22, 20, 0);
-		GameScreen.queueUnit(27, 5, 0);
-		GameScreen.queueUnit(6, 30, 0);
+		GameScreen.queueAttack(10, 1, 0);
+		GameScreen.queueAttack(20, 10, 0);
+		GameScreen.queueAttack(22, 20, 0);
+		GameScreen.queueAttack(27, 5, 0);
+		GameScreen.queueAttack(6, 30, 0);
 		play();
 		assertArrayEquals(new int[] {0, 50, 80, 20}, new int[] {computer.stats[3], computer.stats[1],
 				computer.stats[2], computer.stats[4]});
 		assertTrue((computer.parts[5] & 0x8000) != 0);
 		assertEquals(1, GameScreen.currentPlayer);
 
-		GameScreen.queueUnit(6, 99, 0);
+		GameScreen.queueAttack(6, 99, 0);
 		play();
 		assertEquals(0, computer.stats[4]);
 		assertEquals(0x20, GameScreen.stateFlags & 0x20);
@@ -234,7 +234,7 @@ public class RulesTest {
 			for (int i = 1; i <= 6; i++)
 				computer.levels[i] = 1;
 			GameScreen.random = new Random(GameScreen.mode);
-			GameScreen.resetPieces();
+			GameScreen.buildAiRobot();
 			assertTrue(computer.stats[6] > 0 && computer.stats[6] <= computer.maxEnergy());
 			for (int i = 0; i < 10; i++)
 				assertTrue(((1L << (computer.parts[i] & 255)) & Robot.techMasks[i]) != 0);
@@ -291,11 +291,11 @@ public class RulesTest {
 	@Test
 	public void aDrawIsAcceptedOnlyFromTheLosingSide() {
 		GameScreen.level = 2;
-		GameScreen.showGameOverDialog();
+		GameScreen.offerDraw();
 		assertEquals(GameTexts.texts[140], shown());
 
 		GameScreen.moveCount = 30;
-		GameScreen.showGameOverDialog();
+		GameScreen.offerDraw();
 		assertEquals(plain(GameTexts.texts[142]), shown());
 		assertEquals(1, GameScreen.level);
 		assertEquals(576, GameScreen.turnPhase);
@@ -307,7 +307,7 @@ public class RulesTest {
 
 		GameScreen.mode = 0;
 		GameScreen.currentPlayer = 1;
-		GameScreen.showGameOverDialog();
+		GameScreen.offerDraw();
 		assertEquals("Player 2 offers a draw. Do you accept?", shown());
 		GameScreen.runCommand(13);
 		assertEquals(plain(GameTexts.texts[142]), shown());
