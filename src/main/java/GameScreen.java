@@ -62,8 +62,8 @@ public class GameScreen {
 	public static int stateFlags;
 	public static int mode;
 	public static int currentPlayer;
-	public static int turnPhase;
-	public static int level;
+	public static int gamePhase;
+	public static int battleCount;
 	public static int stage;
 	public static long availableMask;
 
@@ -753,10 +753,10 @@ public class GameScreen {
 		if (mode == 0) {
 			if (stage == 7) {
 				sb.append(strings[145]);
-				turnPhase = 832;
+				gamePhase = 832;
 			} else {
 				sb.append(strings[146]);
-				turnPhase = 320;
+				gamePhase = 320;
 			}
 			sb.append(strings[137]);
 			sb.append(currentPlayer + 1);
@@ -764,28 +764,28 @@ public class GameScreen {
 		}
 		else if (mode == 4) {
 			sb.append(strings[148]);
-			turnPhase = 832;
+			gamePhase = 832;
 		}
 		else if (currentPlayer == 0) {
 			won = false;
 			sb.append(strings[149]);
-			if (level == 3) {
+			if (battleCount == 3) {
 				sb.append(strings[145]);
-				turnPhase = 832;
+				gamePhase = 832;
 			} else {
 				sb.append(strings[146]);
 				sb.append(strings[151]);
-				turnPhase = 576;
+				gamePhase = 576;
 			}
 		}
 		else {
 			sb.append(strings[150]);
 			if (stage == 7) {
 				sb.append(strings[145]);
-				turnPhase = 832;
+				gamePhase = 832;
 			} else {
 				sb.append(strings[146]);
-				turnPhase = 320;
+				gamePhase = 320;
 			}
 		}
 		playSound(won ? 1 : 2);
@@ -794,9 +794,9 @@ public class GameScreen {
 
 	public static void nextStage() {
 		++stage;
-		if (level > 1)
+		if (battleCount > 1)
 			currentPlayer = 0;
-		turnPhase = 16;
+		gamePhase = 16;
 		// Bits 1..6 are offered again at every stage.
 		availableMask |= 0x7eL;
 		checkPlacementState();
@@ -908,7 +908,7 @@ public class GameScreen {
 
 				// Outside the placement phases each field is locked to a single bit. moveSelection
 				// skips such rows and paintScreen draws no arrows for them.
-				if ((turnPhase & 0x30) == 0)
+				if ((gamePhase & 0x30) == 0)
 					masks[j] = 1L << values[j];
 			}
 
@@ -1074,16 +1074,16 @@ public class GameScreen {
 
 		try {
 			if ((commandId == 15) || (commandId == 12)) {
-				// turnPhase doubles as the follow-up of the result screen: 320 starts the next
+				// gamePhase doubles as the follow-up of the result screen: 320 starts the next
 				// stage, 576 repeats the robot choice, 832 returns to the main menu. Any other
 				// value goes back to the previous screen.
-				if (turnPhase == 320)
+				if (gamePhase == 320)
 					nextStage();
-				else if (turnPhase == 576) {
-					turnPhase = 0;
+				else if (gamePhase == 576) {
+					gamePhase = 0;
 					showRobotChoice();
 				}
-				else if (turnPhase == 832) mainScreen.show();
+				else if (gamePhase == 832) mainScreen.show();
 				else current.previousScreen.show();
 			}
 			else if (commandId == 16) RoboRampageMidlet.runningMidlet.destroyApp(true);
@@ -1138,12 +1138,12 @@ public class GameScreen {
 			else if (commandId == 3)
 				showBuildScreen();
 			else if (commandId == 4) {
-				++turnPhase;
+				++gamePhase;
 				showRobotChoice();
 			}
 			else if (commandId == 7) {
 				long mask = 0;
-				int phase = turnPhase & 0xf0;
+				int phase = gamePhase & 0xf0;
 				if (phase == 16)
 					mask = 917529L;
 				else if (phase == 32)
@@ -1155,7 +1155,7 @@ public class GameScreen {
 			else if (commandId == 8) {
 				long mask = 835609L;
 				// quitting the game is offered only on the human's turn.
-				if (((turnPhase & 0xf0) == 64) && ((stateFlags & 0x20) == 0) &&
+				if (((gamePhase & 0xf0) == 64) && ((stateFlags & 0x20) == 0) &&
 				    ((mode == 0) || ((mode != 0) && (currentPlayer == 1))))
 					mask |= 0x10000;
 
@@ -1168,7 +1168,7 @@ public class GameScreen {
 
 				for (int z = 0; z < 4; ++z) {
 					p.append(strings[117 + z]);
-					if ((z < 2) && ((turnPhase & 0x30) == 0))
+					if ((z < 2) && ((gamePhase & 0x30) == 0))
 						p.append(activePiece.stats[z + 4]).append('/');
 
 					p.append(activePiece.stats[z]).append('\n');
@@ -1180,7 +1180,7 @@ public class GameScreen {
 			else if (commandId == 9) {
 				if (current == mainScreen)
 					helpScreen.resetAndShow();
-				else if ((turnPhase & 0xf0) == 64)
+				else if ((gamePhase & 0xf0) == 64)
 					helpScreen.resetAndShow();
 				else
 					buildHelpScreen.resetAndShow();
@@ -1384,7 +1384,7 @@ public class GameScreen {
 
 		// The side choosing alternates with each pick. Tech 6 is recorded one stage above the
 		// current one.
-		int m = (currentPlayer + turnPhase) & 0x01;
+		int m = (currentPlayer + gamePhase) & 0x01;
 		pieces[m].techMask |= mask;
 
 		if ((type >= 1) && (type <= 6)) {
@@ -1395,7 +1395,7 @@ public class GameScreen {
 
 		availableMask &= (~mask);
 
-		++turnPhase;
+		++gamePhase;
 		checkPlacementState();
 	}
 
@@ -1637,10 +1637,10 @@ public class GameScreen {
 	}
 
 	public static final void showBuildScreen() {
-		Robot o = pieces[(currentPlayer + turnPhase) & 1];
+		Robot o = pieces[(currentPlayer + gamePhase) & 1];
 
 		o.setType(current.values[0]);
-		turnPhase = (turnPhase & 0xf) | 0x30;
+		gamePhase = (gamePhase & 0xf) | 0x30;
 		(new GameScreen(o, 144)).show();
 		// Mode 4 always shows these hints.
 		if (mode == 4) {
@@ -2016,9 +2016,9 @@ public class GameScreen {
 	}
 
 	public final void refreshStatus() {
-		if ((turnPhase & 0x30) != 0)
+		if ((gamePhase & 0x30) != 0)
 			activePiece.recalcStats();
-		if ((turnPhase & 0x30) != 0)
+		if ((gamePhase & 0x30) != 0)
 			title = strings[121] + activePiece.stats[6] + "/" + activePiece.maxEnergy();
 	}
 
@@ -2059,17 +2059,17 @@ public class GameScreen {
 	}
 
 	/**
-	 * The low nibble of turnPhase counts picks made in this phase. Picks alternate between the
+	 * The low nibble of gamePhase counts picks made in this phase. Picks alternate between the
 	 * players through (currentPlayer + count) & 1, and the AI side draws its pick with
 	 * showOpponentPick.
 	 */
 	public static final void checkPlacementState() {
 
-		int mask = turnPhase & 0xf;
+		int mask = gamePhase & 0xf;
 
-		// Picks continue up to count 7, but only up to 6 when level is 3. After that the phase
-		// ends, level resets and robot choice follows.
-		if ((mask <= 7) && ((level != 3) || (mask != 7))) {
+		// Picks continue up to count 7, but only up to 6 when battleCount is 3. After that the
+		// phase ends, battleCount resets and robot choice follows.
+		if ((mask <= 7) && ((battleCount != 3) || (mask != 7))) {
 
 			if (isAiTurn((currentPlayer + mask) & 1))
 				showOpponentPick();
@@ -2078,7 +2078,7 @@ public class GameScreen {
 				(new GameScreen(strings[122], availableMask & (126 | (7L << ((stage - 1) * 3 + 7))), 132)).show();
 
 				if (mode == 0)
-					(new GameScreen(playerName((currentPlayer + turnPhase) & 1))).show();
+					(new GameScreen(playerName((currentPlayer + gamePhase) & 1))).show();
 				else if (mode == 4)
 					(new GameScreen(statusText())).show();
 			}
@@ -2089,8 +2089,8 @@ public class GameScreen {
 			return;
 		}
 
-		level = 0;
-		turnPhase = 32;
+		battleCount = 0;
+		gamePhase = 32;
 		showRobotChoice();
 		if (mask == 7)
 			(new GameScreen(strings[115])).show();
@@ -2477,11 +2477,11 @@ public class GameScreen {
 
 	public static void startBattle() {
 
-		turnPhase = 64;
+		gamePhase = 64;
 
 		boardScreen.show();
 
-		++level;
+		++battleCount;
 
 		pieces[1].x = 0;
 		pieces[1].y = boardFlipped ? 155 : 167;
@@ -2547,8 +2547,8 @@ public class GameScreen {
 	}
 
 	public static void acceptDraw() {
-		--level;
-		turnPhase = 576;
+		--battleCount;
+		gamePhase = 576;
 		(new GameScreen(strings[142])).show();
 	}
 
@@ -2716,22 +2716,22 @@ public class GameScreen {
 	 * AI side builds its robot through buildAiRobot without showing a menu.
 	 */
 	public static final void showRobotChoice() {
-		if ((turnPhase & 0xf) > 1) {
+		if ((gamePhase & 0xf) > 1) {
 			startBattle();
 			return;
 		}
-		if (isAiTurn((currentPlayer + turnPhase) & 1)) {
+		if (isAiTurn((currentPlayer + gamePhase) & 1)) {
 			buildAiRobot();
-			++turnPhase;
+			++gamePhase;
 			showRobotChoice();
 			return;
 		}
 
-		turnPhase = (turnPhase & 0xf) | 0x20;
+		gamePhase = (gamePhase & 0xf) | 0x20;
 		(new GameScreen(strings[116], 4026531840L, 136)).show();
 
 		if (mode == 0)
-			(new GameScreen(playerName((currentPlayer + turnPhase) & 1))).show();
+			(new GameScreen(playerName((currentPlayer + gamePhase) & 1))).show();
 		else if (mode == 4)
 			(new GameScreen(strings[123] + strings[78] + '.')).show();
 
@@ -2799,10 +2799,10 @@ public class GameScreen {
 			currentPlayer = 1;
 		else
 			currentPlayer = Math.abs(random.nextInt()) & 1;
-		turnPhase = 16;
+		gamePhase = 16;
 		// Bits 0..27 are all available.
 		availableMask = 268435455L;
-		level = 0;
+		battleCount = 0;
 		stage = 1;
 		for (int i = 0; i < 2; ++i)
 			pieces[i].reset();

@@ -28,7 +28,7 @@ public class Game {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + ": screen " + GameScreen.current.kind + " "
 						+ GameScreen.current.title + ", player " + GameScreen.currentPlayer + ", action " + GameScreen.pendingAction
-						+ ", flags " + GameScreen.stateFlags + ", phase " + GameScreen.turnPhase + ", mode " + GameScreen.mode);
+						+ ", flags " + GameScreen.stateFlags + ", phase " + GameScreen.gamePhase + ", mode " + GameScreen.mode);
 			Thread.sleep(10);
 		}
 	}

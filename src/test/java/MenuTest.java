@@ -156,7 +156,7 @@ public class MenuTest {
 			Game.choose(value);
 			assertEquals(value - 6, GameScreen.mode);
 			assertEquals(1, GameScreen.stage);
-			assertEquals(16, GameScreen.turnPhase & 0xf0);
+			assertEquals(16, GameScreen.gamePhase & 0xf0);
 			Game.closeMessages();
 			assertEquals(52, GameScreen.current.kind);
 		}

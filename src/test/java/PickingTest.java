@@ -89,7 +89,7 @@ public class PickingTest {
 		Game.press(Game.LEFT_SOFT);
 		Game.closeMessages();
 		assertSame(GameScreen.boardScreen, GameScreen.current);
-		assertEquals(64, GameScreen.turnPhase);
+		assertEquals(64, GameScreen.gamePhase);
 		Robot computer = GameScreen.pieces[0];
 		assertTrue(computer.stats[6] > 0 && computer.stats[6] <= computer.maxEnergy());
 	}

@@ -253,12 +253,12 @@ public class RulesTest {
 	@Test
 	public void theResultLeadsToTheNextLevelARetryOrTheEnd() {
 		GameScreen.stage = 1;
-		GameScreen.level = 1;
+		GameScreen.battleCount = 1;
 		GameScreen.boardScreen.showBattleResult();
 		assertEquals(plain(GameTexts.texts[150] + GameTexts.texts[146]), shown());
 		GameScreen.runCommand(15);
 		assertEquals(2, GameScreen.stage);
-		assertEquals(16, GameScreen.turnPhase & 0xf0);
+		assertEquals(16, GameScreen.gamePhase & 0xf0);
 		assertEquals("Next level: 2", shown());
 
 		GameScreen.currentPlayer = 0;
@@ -270,7 +270,7 @@ public class RulesTest {
 		assertEquals(GameTexts.texts[116], GameScreen.current.title);
 
 		GameScreen.currentPlayer = 0;
-		GameScreen.level = 3;
+		GameScreen.battleCount = 3;
 		GameScreen.boardScreen.showBattleResult();
 		assertEquals(plain(GameTexts.texts[149] + GameTexts.texts[145]), shown());
 		GameScreen.runCommand(15);
@@ -285,20 +285,20 @@ public class RulesTest {
 		GameScreen.stage = 3;
 		GameScreen.boardScreen.showBattleResult();
 		assertEquals("The Battle is Over. Player 2 WINS!", shown());
-		assertEquals(320, GameScreen.turnPhase);
+		assertEquals(320, GameScreen.gamePhase);
 	}
 
 	@Test
 	public void aDrawIsAcceptedOnlyFromTheLosingSide() {
-		GameScreen.level = 2;
+		GameScreen.battleCount = 2;
 		GameScreen.offerDraw();
 		assertEquals(GameTexts.texts[140], shown());
 
 		GameScreen.moveCount = 30;
 		GameScreen.offerDraw();
 		assertEquals(plain(GameTexts.texts[142]), shown());
-		assertEquals(1, GameScreen.level);
-		assertEquals(576, GameScreen.turnPhase);
+		assertEquals(1, GameScreen.battleCount);
+		assertEquals(576, GameScreen.gamePhase);
 
 		GameScreen.currentPlayer = 0;
 		GameScreen.checkpointMoves = 0;
