@@ -23,7 +23,7 @@ public class GameCanvas extends FullCanvas implements SoundListener {
     public final void paint(final Graphics g) {
         try {
             game.paint(g);
-        } catch (final Exception cetality) {
+        } catch (final Exception e) {
         }
 
     }
@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas implements SoundListener {
     public final void keyPressed(int keyCode) {
         try {
             game.handleKey(keyCode);
-        } catch (final Exception cetality) {
+        } catch (final Exception e) {
         }
 
     }

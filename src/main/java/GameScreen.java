@@ -2,7 +2,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -121,21 +120,21 @@ public class GameScreen {
 	}
 
 	public static void repaintCanvas() {
-		((Canvas) RoboRampageMidlet.canvas).repaint();
+		RoboRampageMidlet.canvas.repaint();
 	}
 
 	public static int keyCodeFor(int gameAction) {
-		return ((Canvas) RoboRampageMidlet.canvas).getKeyCode(gameAction);
+		return RoboRampageMidlet.canvas.getKeyCode(gameAction);
 	}
 
 	public GameScreen() {}
 
 	public static void serviceRepaints() {
-		((Canvas) RoboRampageMidlet.canvas).serviceRepaints();
+		RoboRampageMidlet.canvas.serviceRepaints();
 	}
 
 	public final boolean isShownCurrent() {
-		if (GameCanvas.game == this && ((Displayable) RoboRampageMidlet.canvas).isShown())
+		if (GameCanvas.game == this && RoboRampageMidlet.canvas.isShown())
 			return true;
 		return false;
 	}
@@ -225,18 +224,18 @@ public class GameScreen {
 		graphics.setClip(0, 0, GC_WIDTH, GC_HEIGHT);
 
 		int robot = currentPlayer ^ 1;
-		int drawCross = 1;
+		int showAmount = 1;
 		int timeLeft = actionQueue[queueTail * 4 + 1];
 		String message = null;
 
 		graphics.setGrayScale(0);
 
-		int selectionMenu = -1;
+		int effectRow = -1;
 		// arg2 is 0 for a hit and nonzero for a miss. Miss frames draw a line off-screen along the
 		// facing.
-		boolean argCheck = (actionQueue[queueTail * 4 + 3] == 0);
+		boolean hit = (actionQueue[queueTail * 4 + 3] == 0);
 
-		if ((timeLeft < 10) && argCheck) {
+		if ((timeLeft < 10) && hit) {
 			switch (pendingAction) {
 			// Action 18 flips the robot and then shares the laser message.
 			case 18:
@@ -244,42 +243,42 @@ public class GameScreen {
 			case ACTION_LASER:
 			case 9:
 			case 15:
-				selectionMenu = 0;
+				effectRow = 0;
 				message = strings[117];
 				break;
 			case ACTION_SHIELD_WASTER:
-				selectionMenu = 1;
+				effectRow = 1;
 				message = strings[120];
 				break;
 			case ACTION_DRAGGER:
-				selectionMenu = 2;
+				effectRow = 2;
 				message = strings[118];
 				break;
 			case ACTION_GAMMA_GUN:
-				selectionMenu = 3;
+				effectRow = 3;
 				message = strings[119];
 				break;
 			case ACTION_REPAIR_PLUS:
-				drawCross = 0;
+				showAmount = 0;
 				robot ^= 1;
 				message = strings[133] +
 					activePiece.partName(actionQueue[queueTail * 4 + 2]);
 				break;
 			case ACTION_TIME_SQUEEZE:
 				robot ^= 1;
-				drawCross = 0;
+				showAmount = 0;
 				message = strings[75];
 				break;
 			case ACTION_BLOCKER:
-				selectionMenu = 4;
-				drawCross = 0;
+				effectRow = 4;
+				showAmount = 0;
 				message = strings[134] +
 					pieces[robot].partName(actionQueue[queueTail * 4 + 2]);
 				break;
 			}
 
 			if (message != null) {
-				if (drawCross != 0)
+				if (showAmount != 0)
 					message += " " + (-actionQueue[queueTail * 4 + 2]);
 				drawSpeechBubble(message, timeLeft, robot);
 			}
@@ -293,7 +292,7 @@ public class GameScreen {
 		case ACTION_BLOCKER:
 		{
 			frameDelay = 100;
-			int counter = selectionMenu;
+			int counter = effectRow;
 
 			if (counter == -1) {
 				counter = 0;
@@ -302,7 +301,7 @@ public class GameScreen {
 
 			if (counter < 5) {
 				for (int i = 0; i < 2; ++i) {
-					if ((i == currentPlayer) || argCheck)
+					if ((i == currentPlayer) || hit)
 						drawSmallIcon(pieces[i].x + 10 - 5, pieces[i].y + 10 - 5,
 							      4 + counter * 2 + (timeLeft & 1));
 				}
@@ -311,10 +310,10 @@ public class GameScreen {
 
 			int quad = timeLeft & 3;
 			if (quad != 0) {
-				if (quad == 3 && (!argCheck || timeLeft > 3))
+				if (quad == 3 && (!hit || timeLeft > 3))
 					playSound(3);
 
-				if (!argCheck) {
+				if (!hit) {
 					int wx = activePiece.x + 10;
 					int wy = activePiece.y + 10;
 
@@ -328,8 +327,8 @@ public class GameScreen {
 				graphics.drawLine(pieces[0].x + 10, pieces[0].y + 10,
 						  pieces[1].x + 10, pieces[1].y + 10);
 			}
-			if (selectionMenu != -1) {
-				drawHitEffect(selectionMenu, timeLeft);
+			if (effectRow != -1) {
+				drawHitEffect(effectRow, timeLeft);
 				return;
 			}
 			break;
@@ -367,7 +366,7 @@ public class GameScreen {
 			if (isInputBlocked())
 				return;
 
-			int gameAction = ((Canvas) RoboRampageMidlet.canvas).getGameAction(code);
+			int gameAction = RoboRampageMidlet.canvas.getGameAction(code);
 
 			if ((stateFlags & 1) != 0) {
 				// moving the jump cursor.
@@ -1401,7 +1400,7 @@ public class GameScreen {
 
 	public final void runFrame() {
 		try {
-			long futime = 500;
+			long delay = 500;
 			if (isShownCurrent()) {
 				if (updateAnimation()) {
 					if (current != this) return;
@@ -1413,16 +1412,16 @@ public class GameScreen {
 					if (frameDelay <= 300)
 						serviceRepaints();
 				}
-				futime = frameDelay;
+				delay = frameDelay;
 			}
 
 			System.gc();
 
 			// A delay of 0 runs the next frame without sleeping, as in cursor moves and credits
 			// scrolling.
-			if (futime == 0) return;
+			if (delay == 0) return;
 
-			Thread.sleep(futime);
+			Thread.sleep(delay);
 		}
 		catch (Exception e) { }
 	}
@@ -1579,7 +1578,7 @@ public class GameScreen {
 				byte[] byteArray = recordStore.getRecord(recordId);
 
 				if (byteArray != null) {
-					tutorialCount = (int)byteArray[0];
+					tutorialCount = byteArray[0];
 					boardFlipped = byteArray[1] == 1;
 					soundOff = byteArray[2] == 1;
 				}
@@ -1637,11 +1636,11 @@ public class GameScreen {
 	}
 
 	public static final void showBuildScreen() {
-		Robot o = pieces[(currentPlayer + gamePhase) & 1];
+		Robot robot = pieces[(currentPlayer + gamePhase) & 1];
 
-		o.setType(current.values[0]);
+		robot.setType(current.values[0]);
 		gamePhase = (gamePhase & 0xf) | 0x30;
-		(new GameScreen(o, 144)).show();
+		(new GameScreen(robot, 144)).show();
 		// Mode 4 always shows these hints.
 		if (mode == 4) {
 			(new GameScreen(strings[125])).show();
@@ -1716,7 +1715,7 @@ public class GameScreen {
 			}
 
 			for (int i = 0; i < 2; ++i) {
-				Robot p1 = pieces[i];
+				Robot robot = pieces[i];
 
 				int walkRow = 0;
 				if (currentPlayer == i) {
@@ -1724,30 +1723,30 @@ public class GameScreen {
 						continue;
 
 					if (pendingAction == ACTION_MOVE)
-						walkRow = p1.walkFrame * 21;
+						walkRow = robot.walkFrame * 21;
 				}
 				else if ((stateFlags & 0x10) != 0)
 					continue;
 
-				int ts = 4 + p1.type - 28;
-				int dx = p1.facing * 21;
+				int ts = 4 + robot.type - 28;
+				int dx = robot.facing * 21;
 
-				graphics.setClip(p1.x, p1.y, 21, 21);
-				graphics.drawImage(images[ts], p1.x - dx, p1.y - walkRow,
+				graphics.setClip(robot.x, robot.y, 21, 21);
+				graphics.drawImage(images[ts], robot.x - dx, robot.y - walkRow,
 						   Graphics.LEFT | Graphics.TOP);
 
 				if (boardFlipped) {
-					drawBar(p1.x, p1.y - 7, p1.stats[4], p1.stats[0], 7);
+					drawBar(robot.x, robot.y - 7, robot.stats[4], robot.stats[0], 7);
 					if (currentPlayer == i)
-						drawBar(p1.x, p1.y + 21, p1.stats[5], p1.stats[1], 12);
+						drawBar(robot.x, robot.y + 21, robot.stats[5], robot.stats[1], 12);
 					else {
 						graphics.setFont(smallFont);
 						graphics.setColor(0xff0000);
 						String label = playerLabel(i);
 						int h = smallFont.getHeight();
 						int w = smallFont.stringWidth(label);
-						int idx = p1.x + 10 - w / 2;
-						int idy = p1.y + 21;
+						int idx = robot.x + 10 - w / 2;
+						int idy = robot.y + 21;
 
 						if (idx < 0) idx = 0;
 						else if ((idx + w) > GC_WIDTH)

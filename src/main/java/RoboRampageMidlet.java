@@ -47,7 +47,7 @@ public final class RoboRampageMidlet extends MIDlet implements Runnable {
 			new GameSetup();
 			new Thread(this).start();
 
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
     }
 
@@ -69,7 +69,7 @@ public final class RoboRampageMidlet extends MIDlet implements Runnable {
 
 				GameScreen.current.runFrame();
 
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -283,7 +283,6 @@ public final class Robot {
 	}
 
 	public final String partName(int slot) {
-		int level = (parts[slot] >> 8) & 63;
 		return GameScreen.strings[50 + (parts[slot] & 255)];
 	}
 
