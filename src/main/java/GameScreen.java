@@ -802,7 +802,7 @@ public class GameScreen {
 		(new GameScreen(strings[138] + stage)).show();
 	}
 
-	public static void checkGameOver() {
+	public static void checkTurnOver() {
 
 		// The turn continues while stat 5 remains, while an attack part is ready and no attack has
 		// been made, or while a jump is still possible.
@@ -887,7 +887,7 @@ public class GameScreen {
 						continue;
 					}
 					int slot = values[0] - 32;
-					masks[2] = activePiece.maxLevel(slot);
+					masks[2] = activePiece.levelMask(slot);
 					if (selected == 1) {
 						int mostUpgraded;
 						// Steps down from the robot's level for this tech until it fits the slot's
@@ -1339,7 +1339,7 @@ public class GameScreen {
 		}
 		// If no attack was queued, the turn may already be over. Otherwise the move counter of the
 		// last attack is recorded, which isLosing uses.
-		if (!attacked) checkGameOver();
+		if (!attacked) checkTurnOver();
 		else           lastMoveCount = moveCount;
 	}
 
@@ -2193,7 +2193,7 @@ public class GameScreen {
 					// Once the queue has drained, the AI's next move starts immediately. If there
 					// is none, the turn is checked for being over.
 					if (((stateFlags & 0x20) == 0) && !runAutoPlay())
-						checkGameOver();
+						checkTurnOver();
 					return true;
 				}
 				continue;

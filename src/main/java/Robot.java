@@ -109,7 +109,7 @@ public final class Robot {
 	 * part fits the budget. For n = 3 the result is (1<<4)-2 = 0b1110. The kind must be below 7 to
 	 * index levels.
 	 */
-	public final long maxLevel(int partIdx) {
+	public final long levelMask(int partIdx) {
 		int part = parts[partIdx];
 		int budget = maxEnergy() - stats[6] + partCost(part);
 		int kind = part & 255;
@@ -380,23 +380,23 @@ public final class Robot {
 		// Passes 0 to 8 follow specialSlots and passes 9 to 18 visit slots 0 to 9. Passes 19 and
 		// 20 revisit slots 9 and 0 without the filled check, so those two slots can be refitted.
 		for (int i = 0; i < 21; i++) {
-			int kind;
+			int target;
 
-			if (i < 9) kind = specialSlots[i];
-			else if (i >= 19) kind = specialSlots[i - 10];
-			else kind = 32 + (i - 9);
+			if (i < 9) target = specialSlots[i];
+			else if (i >= 19) target = specialSlots[i - 10];
+			else target = 32 + (i - 9);
 
-			if (i < 19 && (available & (1L << kind)) == 0L) continue;
+			if (i < 19 && (available & (1L << target)) == 0L) continue;
 
-			long mask = availableTechs(kind - 32) & ~1L;
+			long mask = availableTechs(target - 32) & ~1L;
 			if (mask == 0L) continue;
 
-			if (techMasks[kind - 32] == 139494977L) {
+			if (techMasks[target - 32] == 139494977L) {
 				if (GameScreen.stage == 1 && (mask & 512L) != 0L) mask = 512L;
 				else if ((GameScreen.stage == 3 || GameScreen.stage == 4) && (mask & 32768L) != 0L) mask = 32768L;
 				else if ((mask & 64L) != 0L) mask = 64L;
 
-			} else if ((techMasks[kind - 32] & 0x7af7980L) != 0L) {
+			} else if ((techMasks[target - 32] & 0x7af7980L) != 0L) {
 				long pick = 10502432L;
 
 				if (hasTech(9) || hasTech(15)) pick = 528384L;
@@ -423,10 +423,10 @@ public final class Robot {
 				if (i >= 12) {
 					int ceiling = GameScreen.stage;
 
-					if (kind == 41) {
+					if (target == 41) {
 						if (!hasTech(9) && !hasTech(15)) ceiling /= 2;
-					} else if (kind == 32) {
-						if (available == 1L << kind) ceiling -= 2;
+					} else if (target == 32) {
+						if (available == 1L << target) ceiling -= 2;
 						if (ceiling <= 0) continue;
 					}
 
@@ -434,10 +434,10 @@ public final class Robot {
 				}
 			}
 
-			while (level > 0 && !trySetPart(kind - 32, part + (level << 8)))
+			while (level > 0 && !trySetPart(target - 32, part + (level << 8)))
 				--level;
 
-			available &= ~(1L << kind);
+			available &= ~(1L << target);
 		}
 	}
 

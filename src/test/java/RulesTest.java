@@ -61,11 +61,11 @@ public class RulesTest {
 		assertTrue(me.trySetPart(3, 6 + (1 << 8)));
 		assertEquals(45 + 25, me.stats[6]);
 		assertEquals(1L | (1L << 12), me.availableTechs(6));
-		assertEquals(62, me.maxLevel(0));
+		assertEquals(62, me.levelMask(0));
 
 		assertTrue(me.trySetPart(6, 12 + (1 << 8)));
 		assertEquals(100, me.stats[6]);
-		assertEquals(14, me.maxLevel(0));
+		assertEquals(14, me.levelMask(0));
 		assertEquals(1L | (1L << 12), me.availableTechs(6));
 		assertEquals(1L, me.availableTechs(7));
 		assertFalse(me.trySetPart(3, 6 + (2 << 8)));
