@@ -1247,8 +1247,8 @@ public class GameScreen {
 							dice = 31 + (Math.abs(random.nextInt()) % 10);
 							break;
 
-						// The cases fall through, so the base amounts add up: BLOCKER 5+10+9+1 = 25,
-						// GAMMA GUN 20, DRAGGER 10, SHIELD WASTER 1.
+						// The cases fall through, so the base amounts add up: BLOCKER
+						// 5+10+9+1 = 25, GAMMA GUN 20, DRAGGER 10, SHIELD WASTER 1.
 						case ACTION_BLOCKER: dice += 5;
 						case ACTION_GAMMA_GUN: dice += 10;
 						case ACTION_DRAGGER: dice += 9;
